@@ -228,8 +228,8 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD {
     }
 
     /**
-     * Queues the same 6-byte request for a batch; it adds 0 to the batch's summed expected output
-     * length.
+     * Queues the same 6-byte request for a batch; its answer is the key info, 128 bytes at most as
+     * in getKeyInfo.
      */
     public final void putMultipleCMDintoBuff_getInfo() {
         ByteBuffer byteBuffer = ByteBuffer.allocate(6);
@@ -237,7 +237,7 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD {
         byteBuffer.put(Sub_lib.int32toUshortByteArray(keySet));
         byteBuffer.put(Sub_lib.int32toUshortByteArray(keyIndex));
         multipleCMD_Input = byteBuffer.array();
-        multipleCMD_ExpectOutLen = 0;
+        multipleCMD_ExpectOutLen = 128;
     }
 
     @Override

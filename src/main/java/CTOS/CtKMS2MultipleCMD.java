@@ -1,5 +1,7 @@
 package CTOS;
 
+import android.util.Log;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,14 +54,15 @@ public class CtKMS2MultipleCMD extends CtKMS2Object {
     public void start() throws CtKMS2Exception {
     	// Four bytes for the function id and the command count.
     	int buffSize = 4;
-    	int expectOutLen = 0;
+    	// The answer holds the count of answered commands, then a 2-byte length before each answer.
+    	int expectOutLen = 2;
     	byte[] baOutBuff = new byte[0];
     	int offset = 0;
         int rtn = 0;
         
         for (CMD_Info temp : cmd_list) {
         	buffSize += temp.dispatchInput.length;
-        	expectOutLen += temp.expectOutLen;
+        	expectOutLen += 2 + temp.expectOutLen;
         }
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
@@ -70,10 +73,13 @@ public class CtKMS2MultipleCMD extends CtKMS2Object {
             byteBuffer.put(temp.dispatchInput);
         }
         
+        // The service is called directly, so the blocks answered before a failing command are kept.
+        baOutBuff = new byte[expectOutLen];
+        rtn = CtKMS2Exception.GETIKMS2API_FAIL;
         try{
-            baOutBuff = super.dispatch(byteBuffer.array(),expectOutLen);
-        }catch(CtKMS2Exception e){
-            rtn = e.getError();
+            rtn = getIKMS2API().dispatch(byteBuffer.array(), baOutBuff, new int[1]);
+        }catch(Exception e){
+            Log.e(TAG, e.toString());
         }
         
         return_block_size = Sub_lib.byteArraytoShort16(baOutBuff, offset);
