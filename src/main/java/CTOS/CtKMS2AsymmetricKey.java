@@ -183,10 +183,11 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key
     @Override
     public void selectKey(int keySet, int keyIndex) throws CtKMS2Exception
     {
-        super.selectKey(keySet, keyIndex);
-
-        if (this.keySet != keySet && this.keyIndex != keyIndex)
+        // Compared before super.selectKey stores the new location, as CtKMS2Key does.
+        if (this.keySet != keySet || this.keyIndex != keyIndex)
             isGetPublicKeyInfo = false;
+
+        super.selectKey(keySet, keyIndex);
     }
 
     /*****************************
