@@ -11,12 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -90,16 +86,6 @@ public class CtKMS2VirtualPINPadTest {
         return key;
     }
 
-    private static TextView find(View view, String label) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return (TextView) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Runs the entry on a worker thread with a Looper, keeps the main looper going and presses the keys. */
     private Object enter(Callable<byte[]> entry, String... labels) throws Exception {
         AtomicReference<Object> result = new AtomicReference<>();
@@ -112,20 +98,7 @@ public class CtKMS2VirtualPINPadTest {
             }
         });
         worker.start();
-        int next = 0;
-        while (worker.isAlive()) {
-            // As on a terminal, the pad is laid out once the worker waits for it.
-            if (worker.getState() != Thread.State.RUNNABLE) shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-            TextView key = next < labels.length ? find(layout, labels[next]) : null;
-            int[] at = new int[2];
-            if (key != null) key.getLocationOnScreen(at);
-            if (key != null && at[1] > 0) {
-                service.touch(at[0] + key.getWidth() / 2, at[1] + key.getHeight() / 2);
-                next++;
-            }
-            Thread.sleep(2);
-        }
-        shadowOf(getMainLooper()).idle();
+        service.playCardholder(worker, layout, labels);
         return result.get();
     }
 
