@@ -61,12 +61,7 @@ public class CtKMS2DukptTest {
             dukpt.dataEncrypt();
             assertArrayEquals(hex("FFFF9876543210FFFFFF"), dukpt.getKSN());
             assertFalse(dukpt.isEnable());
-            try {
-                dukpt.dataEncrypt();
-                throw new AssertionError("expired key used");
-            } catch (CtKMS2Exception e) {
-                assertEquals(CtKMS2Exception.DUKPT_KEY_EXPIRED, e.getError());
-            }
+            assertEquals(CtKMS2Exception.DUKPT_KEY_EXPIRED, Support.errorOf(dukpt::dataEncrypt));
         }
     }
 

@@ -3,6 +3,7 @@ package CTOS;
 import static CTOS.Support.KBPK;
 import static CTOS.Support.KEY;
 import static CTOS.Support.ecb;
+import static CTOS.Support.errorOf;
 import static CTOS.Support.hex;
 import static CTOS.Support.inject;
 import static org.junit.Assert.assertArrayEquals;
@@ -35,17 +36,6 @@ public class CtKMS2FixedKeyTest {
         Cipher cipher = Cipher.getInstance(algorithm + "/CBC/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, algorithm), new IvParameterSpec(iv));
         return cipher.doFinal(data);
-    }
-
-    static int errorOf(CtKMS2SymmetryKey key, int op) {
-        try {
-            if (op == 1) key.dataEncrypt();
-            else if (op == 2) key.dataDecrypt();
-            else key.generateMAC();
-        } catch (CtKMS2Exception e) {
-            return e.getError();
-        }
-        return 0;
     }
 
     @Test
@@ -115,15 +105,15 @@ public class CtKMS2FixedKeyTest {
         inject(1, 3, "B1", 'T', 'N', "KS18FFFF9876543210E00000", KEY);
         CtKMS2FixedKey encryptOnly = new CtKMS2FixedKey(1, 2);
         encryptOnly.setInputData(DATA);
-        assertEquals(CtKMS2Exception.KEY_NOT_ALLOWED, errorOf(encryptOnly, 2));
-        assertEquals(CtKMS2Exception.KEY_NOT_ALLOWED, errorOf(encryptOnly, 3));
+        assertEquals(CtKMS2Exception.KEY_NOT_ALLOWED, errorOf(encryptOnly::dataDecrypt));
+        assertEquals(CtKMS2Exception.KEY_NOT_ALLOWED, errorOf(encryptOnly::generateMAC));
         CtKMS2Object.dispatchVersion = CtKMS2Object.dispatch_full;
         CtKMS2FixedKey dukpt = new CtKMS2FixedKey(1, 3);
         dukpt.setInputData(DATA);
-        assertEquals(CtKMS2Exception.KEYTYPE_INCORRECT, errorOf(dukpt, 1));
+        assertEquals(CtKMS2Exception.KEYTYPE_INCORRECT, errorOf(dukpt::dataEncrypt));
         CtKMS2FixedKey partial = new CtKMS2FixedKey(1, 1);
         partial.setInputData(DATA, 0, 12);
-        assertEquals(CtKMS2Exception.INVALID_PARA, errorOf(partial, 1));
+        assertEquals(CtKMS2Exception.INVALID_PARA, errorOf(partial::dataEncrypt));
     }
 
     @Test
@@ -143,6 +133,6 @@ public class CtKMS2FixedKeyTest {
         CtKMS2MKSK notMaster = new CtKMS2MKSK(1, 1);
         notMaster.setSK(sessionKey);
         notMaster.setInputData(DATA);
-        assertEquals(CtKMS2Exception.KEY_NOT_ALLOWED, errorOf(notMaster, 1));
+        assertEquals(CtKMS2Exception.KEY_NOT_ALLOWED, errorOf(notMaster::dataEncrypt));
     }
 }

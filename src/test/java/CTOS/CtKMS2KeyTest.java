@@ -60,13 +60,7 @@ public class CtKMS2KeyTest {
         CtKMS2TR31 tr31 = new CtKMS2TR31(2, 5);
         tr31.setKeyLocation(9, 0);
         tr31.setTR31KeyBlock(tr31("P0", 'T', 'E', "", 0, KEY, KBPK));
-        try {
-            tr31.writeKey();
-        } catch (CtKMS2Exception e) {
-            assertEquals(CtKMS2Exception.KEY_NOT_ALLOWED, e.getError());
-            return;
-        }
-        throw new AssertionError("written");
+        assertEquals(CtKMS2Exception.KEY_NOT_ALLOWED, Support.errorOf(tr31::writeKey));
     }
 
     @Test
@@ -98,12 +92,6 @@ public class CtKMS2KeyTest {
         tr31.setTR31KeyBlock(tr31("D0", 'T', 'B', "", 0, KEY, null));
         tr31.writeKey();
         assertEquals(CtKMS2Key.TYPE_3DES, new CtKMS2Key(1, 1, 100).getKeyType());
-        try {
-            new CtKMS2Key(1, 1, 200).getKeyInfo();
-        } catch (CtKMS2Exception e) {
-            assertEquals(CtKMS2Exception.NOT_OWNER, e.getError());
-            return;
-        }
-        throw new AssertionError("read by another uid");
+        assertEquals(CtKMS2Exception.NOT_OWNER, Support.errorOf(() -> new CtKMS2Key(1, 1, 200).getKeyInfo()));
     }
 }

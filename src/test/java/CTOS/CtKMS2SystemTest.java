@@ -1,9 +1,9 @@
 package CTOS;
 
+import static CTOS.Support.errorOf;
 import static CTOS.Support.inject;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,20 +12,6 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CtKMS2SystemTest {
-
-    private static int errorOf(ThrowingRunnable call) throws Exception {
-        try {
-            call.run();
-        } catch (CtKMS2Exception e) {
-            return e.getError();
-        }
-        fail("no CtKMS2Exception");
-        return 0;
-    }
-
-    interface ThrowingRunnable {
-        void run() throws Exception;
-    }
 
     static int keyInfoError(int set, int index) throws Exception {
         return errorOf(() -> new CtKMS2Key(set, index).getKeyInfo());

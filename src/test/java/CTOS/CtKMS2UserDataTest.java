@@ -26,24 +26,10 @@ public class CtKMS2UserDataTest {
     @Test
     public void rangeOutsideTheAreaIsInvalid() throws Exception {
         Support.start("1.0-20190815");
-        int[] errors = new int[3];
-        try {
-            new CtKMS2UserData().write(true, 1023, new byte[2]);
-        } catch (CtKMS2Exception e) {
-            errors[0] = e.getError();
-        }
-        try {
-            new CtKMS2UserData().read(false, -1, 1);
-        } catch (CtKMS2Exception e) {
-            errors[1] = e.getError();
-        }
-        try {
-            new CtKMS2UserData().read(false, 0, -1);
-        } catch (CtKMS2Exception e) {
-            errors[2] = e.getError();
-        }
-        int invalid = CtKMS2Exception.INVALID_PARA;
-        assertArrayEquals(new int[] {invalid, invalid, invalid}, errors);
+        CtKMS2UserData userData = new CtKMS2UserData();
+        assertEquals(CtKMS2Exception.INVALID_PARA, Support.errorOf(() -> userData.write(true, 1023, new byte[2])));
+        assertEquals(CtKMS2Exception.INVALID_PARA, Support.errorOf(() -> userData.read(false, -1, 1)));
+        assertEquals(CtKMS2Exception.INVALID_PARA, Support.errorOf(() -> userData.read(false, 0, -1)));
         assertEquals(1, new CtKMS2UserData().read(true, 1023, 1).length);
     }
 }
