@@ -51,7 +51,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object
         return a;
     }
 
-    private void setPINPADBody(){
+    private void setPINPADBody(boolean scrambling){
         int j;
         Random rnd = new SecureRandom();
         byte b[] = new byte[] { VKBD_KEY1,
@@ -65,9 +65,10 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object
                 VKBD_KEY9,
                 VKBD_KEY0,
         };
-        // Fisher-Yates shuffle of the ten digits. Because j is drawn from 0..i inclusive, every
-        // order is equally likely.
-        for (int i = 9; i > 0; i--) {
+        // Without scrambling the digits keep the order 1 to 9, then 0. With it, a Fisher-Yates
+        // shuffle of the ten digits: because j is drawn from 0..i inclusive, every order is
+        // equally likely.
+        for (int i = 9; scrambling && i > 0; i--) {
             j = rnd.nextInt(i + 1);
             b[j] = swap(b[i], b[i] = b[j]);
 
@@ -190,8 +191,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object
             case "Saturn":
             case "KI1":
             {
-                if(CtKMS2System.getPINScrambling().equals("true"))
-                    setPINPADBody();
+                setPINPADBody(CtKMS2System.getPINScrambling().equals("true"));
                 // After this swap, index 9 holds Clear and index 10 holds the old index-9 key. The
                 // bottom table row then reads Clear, that key, Enter, and without scrambling that
                 // key is "0" in the middle.
@@ -348,7 +348,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object
             case "400TR":
             {
 
-                setPINPADBody();
+                setPINPADBody(true);
                 gd.setShape(GradientDrawable.RECTANGLE);
                 rowParams.setMargins(1,1,1,1);
                 for(int i=0; i < textView.length; i++)

@@ -11,7 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,6 +185,34 @@ public class CtKMS2VirtualPINPadTest {
         CtKMS2FixedKey moving = pinKey(new CtKMS2FixedKey(1, 1), 5);
         out = (byte[]) enter(() -> moving.startVirtualPin(layout), "4", "3", "2", "1", "Enter");
         assertEquals(4, out[8]);
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h744dp")
+    public void movingPadWithoutScramblingShowsTheDigitsInOrder() throws Exception {
+        new CtKMS2System().setPINPADMoving(true);
+        new CtKMS2System().setPINScrambling(false);
+        List<TableLayout> pads = new ArrayList<>();
+        layout.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (child instanceof TableLayout) pads.add((TableLayout) child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        CtKMS2FixedKey key = pinKey(new CtKMS2FixedKey(1, 1), 5);
+        byte[] out = (byte[]) enter(() -> key.startVirtualPin(layout), "2", "5", "8", "0", "Enter");
+        byte[] block = ecb(KEY, "DESede", Cipher.DECRYPT_MODE, Arrays.copyOf(out, 8));
+        assertEquals("042580FFFFFFFFFF", Support.hex(xor(block, hex("0000401234567890"))));
+        StringBuilder labels = new StringBuilder();
+        for (int row = 0; row < pads.get(0).getChildCount(); row++) {
+            TableRow keys = (TableRow) pads.get(0).getChildAt(row);
+            for (int i = 0; i < keys.getChildCount(); i++) labels.append(((TextView) keys.getChildAt(i)).getText()).append(' ');
+        }
+        assertEquals("1 2 3 4 5 6 7 8 9 Clear 0 Enter ", labels.toString());
     }
 
     @Test
