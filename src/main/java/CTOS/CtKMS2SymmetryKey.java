@@ -166,8 +166,9 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
             buffer.put(symmetrykey_mode);
             
             // Only the length of this array is passed on; dispatch returns a new array that
-            // replaces it. With 24 input bytes, 40 output bytes are expected.
-            baOutBuff = new byte[16 + inputData.length];
+            // replaces it. With 24 input bytes, 40 output bytes are expected; a MAC's answer does
+            // not grow with the input and takes 16 + 16, as in the batch.
+            baOutBuff = new byte[16 + (symmetrykey_mode == SYMMETRYKEY_MAC ? 16 : inputData.length)];
 
             baOutBuff = super.dispatch(buffer.array(), baOutBuff.length);
 
@@ -176,7 +177,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
             baInBuf = generatedispatch_CipherData_v1(symmetrykey_mode,cipherMethod,icv);
 
-            baOutBuff = new byte[16 + inputData.length];
+            baOutBuff = new byte[16 + (symmetrykey_mode == SYMMETRYKEY_MAC ? 16 : inputData.length)];
 
             baOutBuff = super.dispatch(baInBuf, baOutBuff.length);
 
@@ -187,7 +188,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
     public final byte[] dataEncrypt() throws CtKMS2Exception {
 
-        if (CtKMS2Object.dispatchVersion >= 2) {
+        if ((CtKMS2Object.dispatchVersion >= 2) || (this.classID == ID_AESDUKPT)) {
             
             return cipherDate(SYMMETRYKEY_ENC);
         }
@@ -216,7 +217,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
     public final byte[] dataDecrypt() throws CtKMS2Exception {
 
-        if (CtKMS2Object.dispatchVersion >= 2) {
+        if ((CtKMS2Object.dispatchVersion >= 2) || (this.classID == ID_AESDUKPT)) {
             return cipherDate(SYMMETRYKEY_DEC);
         }
 
@@ -241,7 +242,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
     public final byte[] generateMAC() throws CtKMS2Exception {
 
-        if (CtKMS2Object.dispatchVersion >= 2) {
+        if ((CtKMS2Object.dispatchVersion >= 2) || (this.classID == ID_AESDUKPT)) {
             return cipherDate(SYMMETRYKEY_MAC);
         }
 

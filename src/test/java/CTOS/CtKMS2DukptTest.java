@@ -1,6 +1,7 @@
 package CTOS;
 
 import static CTOS.Support.KEY;
+import static CTOS.Support.ecb;
 import static CTOS.Support.hex;
 import static CTOS.Support.inject;
 import static org.junit.Assert.assertArrayEquals;
@@ -9,6 +10,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,5 +86,44 @@ public class CtKMS2DukptTest {
         dukpt.setInputData(cipherText);
         assertArrayEquals(DATA, dukpt.dataDecrypt());
         assertEquals(CtKMS2Key.TYPE_AES_DUKPT, dukpt.getKeyType());
+    }
+
+    /** The stand-in's documented working key: HMAC-SHA256(initial key, KSN + usage + type), cut. */
+    static byte[] derived(byte[] ksn, int usage, int type, int length) throws Exception {
+        Mac hmac = Mac.getInstance("HmacSHA256");
+        hmac.init(new SecretKeySpec(KEY, "HmacSHA256"));
+        hmac.update(ksn);
+        return Arrays.copyOf(hmac.doFinal(new byte[] {(byte) usage, (byte) type}), length);
+    }
+
+    @Test
+    public void aesDukptBelowLevel2EncryptsUnderTheDerivedKey() throws Exception {
+        Support.start("1.0-20180101");
+        inject(5, 0, "B1", 'A', 'N', "IK140123456789ABCDEF", KEY);
+        CtKMS2AESDukpt dukpt = new CtKMS2AESDukpt(5, 0);
+        dukpt.setDerivedKey(CtKMS2AESDukpt.DerivedKeyType_AES128, CtKMS2AESDukpt.DerivedKeyUsage_DataEncryptionBothWays);
+        dukpt.setInputData(DATA);
+        byte[] key = derived(hex("0123456789ABCDEF00000001"), CtKMS2AESDukpt.DerivedKeyUsage_DataEncryptionBothWays,
+                CtKMS2AESDukpt.DerivedKeyType_AES128, 16);
+        assertArrayEquals(ecb(key, "AES", Cipher.ENCRYPT_MODE, DATA), dukpt.dataEncrypt());
+    }
+
+    @Test
+    public void macsOfMessagesShorterThanTheirAnswer() throws Exception {
+        CtKMS2Dukpt dukpt = new CtKMS2Dukpt(4, 0);
+        dukpt.setCipherMethod(CtKMS2Dukpt.MAC_METHOD_X9_19);
+        dukpt.setInputData(hex("01020304"));
+        byte[] mac = dukpt.generateMAC();
+        assertArrayEquals(ecb(derived(dukpt.getKSN(), 0, 0, 16), "DESede", Cipher.ENCRYPT_MODE,
+                hex("0102030400000000")), mac);
+
+        CtKMS2AESDukpt aes = new CtKMS2AESDukpt(5, 0);
+        aes.setDerivedKey(CtKMS2AESDukpt.DerivedKeyType_AES128,
+                CtKMS2AESDukpt.DerivedKeyUsage_MessageAuthenticationBothWays);
+        aes.setInputData(Arrays.copyOf(DATA, 13));
+        mac = aes.generateMAC();
+        assertArrayEquals(ecb(derived(aes.getKSN(), CtKMS2AESDukpt.DerivedKeyUsage_MessageAuthenticationBothWays,
+                CtKMS2AESDukpt.DerivedKeyType_AES128, 16), "AES", Cipher.ENCRYPT_MODE,
+                Arrays.copyOf(Arrays.copyOf(DATA, 13), 16)), mac);
     }
 }
