@@ -136,8 +136,7 @@ public class CtKMS2Exception extends Exception {
     }
 
     /**
-     * Same mapping as the one-argument form, but it also records the block ID. This switch has no
-     * MULTIPLECMD cases, so those codes get the default text here.
+     * Same mapping as the one-argument form, but it also records the block ID.
      */
     public CtKMS2Exception(int rtn, int errorblockid) {
         getAPIService();
@@ -197,6 +196,15 @@ public class CtKMS2Exception extends Exception {
                 break;
             case PINPAD_WIDTH_HEIGHT_NULL:
                 this.status = "KMS2 PINPAD WIDTH OR HEIGHT NULL";
+                break;
+            case MULTIPLECMD_ID_ERROR:
+                this.status = "KMS2 MULTIPLE command ID error";
+                break;
+            case MULTIPLECMD_CLASS_ERROR:
+                this.status = "KMS2 MULTIPLE command class error";
+                break;
+            case MULTIPLECMD_CMD_FAIL:
+                this.status = "KMS2 MULTIPLE command fail";
                 break;
             case PURPOSE_NOT_UNIQUE:
                 this.status = "KMS2 PURPOSE NOT UNIQUE";

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CtKMS2MultipleCMDTest {
@@ -70,6 +73,9 @@ public class CtKMS2MultipleCMDTest {
         } catch (CtKMS2Exception e) {
             assertEquals(CtKMS2Exception.MULTIPLECMD_CMD_FAIL, e.getError());
             assertEquals(3, e.getErrorBlockId());
+            e.showStatus();
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("CtKMS2Exception");
+            assertEquals("KMS2 MULTIPLE command fail", logs.get(logs.size() - 1).msg);
             assertTrue(e.log(), e.log().contains("function 0x000C, failed: " + CtKMS2Exception.KEY_NOT_EXIST));
         }
         batch.pullClass(key, 2);
