@@ -122,8 +122,8 @@ public class CtKMS2DukptTest {
                 CtKMS2AESDukpt.DerivedKeyUsage_MessageAuthenticationBothWays);
         aes.setInputData(Arrays.copyOf(DATA, 13));
         mac = aes.generateMAC();
+        byte[] padded = Arrays.copyOf(Arrays.copyOf(DATA, 13), 16);
         assertArrayEquals(ecb(derived(aes.getKSN(), CtKMS2AESDukpt.DerivedKeyUsage_MessageAuthenticationBothWays,
-                CtKMS2AESDukpt.DerivedKeyType_AES128, 16), "AES", Cipher.ENCRYPT_MODE,
-                Arrays.copyOf(Arrays.copyOf(DATA, 13), 16)), mac);
+                CtKMS2AESDukpt.DerivedKeyType_AES128, 16), "AES", Cipher.ENCRYPT_MODE, padded), mac);
     }
 }
