@@ -3,6 +3,8 @@ package CTOS;
 import android.binder.aidl.IKMS2Callback;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 
 public class CtKMS2Callback
 {
@@ -73,10 +75,11 @@ public class CtKMS2Callback
                 onGetDigit2(Digit);
                 // The key tone plays only when the setting equals exactly "true": 500 ms on the
                 // notification stream at maximum volume, after which the generator is released.
+                // startTone returns at once, so the release is posted on the main looper for then.
                 if(CtKMS2System.getPINSound().equals("true")) {
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                     toneG.startTone(ToneGenerator.TONE_DTMF_D, 500);
-                    toneG.release();
+                    new Handler(Looper.getMainLooper()).postDelayed(toneG::release, 500);
                 }
             }
 

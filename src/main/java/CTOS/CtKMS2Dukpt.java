@@ -1,6 +1,5 @@
 package CTOS;
 
-import android.os.RemoteException;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -406,7 +405,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey
         {
             rtn = super.getIKMS2API().dukptGetKSN(keySet, keyIndex, baOutBuf, iaBufLen);
         }
-        catch (RemoteException e)
+        catch (Exception e)
         {
             Log.e(TAG, e.toString());
         }

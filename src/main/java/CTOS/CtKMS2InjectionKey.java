@@ -1,6 +1,5 @@
 package CTOS;
 
-import android.os.RemoteException;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -94,19 +93,19 @@ abstract class CtKMS2InjectionKey extends CtKMS2Key {
             baInBuf.put(writeKeyBuffer);
             super.dispatch(baInBuf.array());
         } else {
-            // Remains GETIKMS2API_FAIL if the remote call throws, so a RemoteException still
-            // surfaces as a CtKMS2Exception.
+            // Remains GETIKMS2API_FAIL if the service is missing or the remote call throws, so
+            // either still surfaces as a CtKMS2Exception.
             int rtn = CtKMS2Exception.GETIKMS2API_FAIL;
             if (classID == ID_TR31) {
                 try {
                     rtn = super.getIKMS2API().writeKeyByTR31(generateBinderBuffer_deprecated());
-                } catch (RemoteException e) {
+                } catch (Exception e) {
                     Log.e(TAG, e.toString());
                 }
             } else if (classID == ID_CKBB) {
                 try {
                     rtn = super.getIKMS2API().writeKeyByCKBB(generateBinderBuffer_deprecated());
-                } catch (RemoteException e) {
+                } catch (Exception e) {
                     Log.e(TAG, e.toString());
                 }
             } else {

@@ -1,6 +1,5 @@
 package CTOS;
 
-import android.os.RemoteException;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -145,12 +144,12 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD {
                 // The 11 bytes hold only the non-RSA layout, so this path never sets
                 // keyExponentLength.
                 byte[] baOutBuf = new byte[11];
-                // Preset to an error so that a RemoteException, which is only logged, still ends
-                // in a CtKMS2Exception.
+                // Preset to an error so that a missing service or a RemoteException, which is only
+                // logged, still ends in a CtKMS2Exception.
                 int rtn = 10673;
                 try {
                     rtn = super.getIKMS2API().getKeyinfo(keySet, keyIndex, baOutBuf);
-                } catch (RemoteException e) {
+                } catch (Exception e) {
                     Log.e(TAG, e.toString());
                 }
 

@@ -5,7 +5,6 @@ import android.binder.aidl.IKMS2API;
 import android.binder.aidl.IKMS2Callback;
 import android.binder.aidl.IKMS2Remote;
 import android.os.IBinder;
-import android.os.RemoteException;
 import android.util.ArrayMap;
 import android.util.Log;
 
@@ -183,7 +182,7 @@ class CtKMS2Object {
 			 try {
 				 rtn = getIKMS2API().setCallerUID(uid);
 			 }
-			 catch (RemoteException e) {
+			 catch (Exception e) {
 				Log.e(TAG, e.toString());
 			}
 			 if (rtn != 0) throw new CtKMS2Exception(rtn);

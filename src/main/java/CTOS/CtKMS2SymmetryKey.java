@@ -3,7 +3,6 @@ package CTOS;
 import android.app.Activity;
 import android.binder.aidl.IKMS2Callback;
 import android.content.pm.ActivityInfo;
-import android.os.RemoteException;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
@@ -203,7 +202,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
         try {
             rtn = super.getIKMS2API().dataEncrypt(baInBuf, baOutBuff, iaBufLen);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
 
@@ -228,7 +227,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
         try {
             rtn = super.getIKMS2API().dataDecrypt(baInBuf, baOutBuff, iaBufLen);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
 
@@ -254,7 +253,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
         try {
             rtn = super.getIKMS2API().mac(baInBuf, baOutBuff, iaBufLen);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
 
@@ -366,7 +365,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
             try {
                 super.setCallbacktoS(callback);
                 rtn = super.getIKMS2API().getVirtualPin(baInBuf, baOutBuff, iaBufLen);
-            } catch (RemoteException e) {
+            } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
 

@@ -55,6 +55,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
                 fin.read(buffer);
                 result = new String(buffer);
             }
+            fin.close();
             joConfig = new JSONObject(result);
             return joConfig;
         }catch(Exception e){

@@ -464,9 +464,10 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object
             }
         });
 
-        // Wait until positions retrieved from the viewtree
-        if(!isTextViewChanged()) {
-            synchronized(syncToken) {
+        // Wait until positions retrieved from the viewtree. The check is made under the lock, so
+        // the listener cannot notify between the check and the wait.
+        synchronized(syncToken) {
+            if(!isTextViewChanged()) {
                 try{
                     syncToken.wait();
                 } catch(Exception e){
@@ -638,8 +639,8 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object
                     int x=tempLocation[i][0];
                     int y=tempLocation[i][1];
                     location[i][0]=y;
-                    location[i][1]=resolution_width-x-(tempLocation[i][3]-tempLocation[i][1]);
-                    location[i][2]=y+(tempLocation[i][2]-tempLocation[i][0]);
+                    location[i][1]=resolution_width-x-(tempLocation[i][2]-tempLocation[i][0]);
+                    location[i][2]=y+(tempLocation[i][3]-tempLocation[i][1]);
                     location[i][3]=resolution_width-x;
                 }
             }

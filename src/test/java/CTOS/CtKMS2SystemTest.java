@@ -18,9 +18,12 @@ public class CtKMS2SystemTest {
     }
 
     @Test
-    public void versionWithoutServiceFailsWithGetIKMS2APIFail() throws Exception {
+    public void callsWithoutServiceFailWithTheFallbackCodes() throws Exception {
         ShadowServiceManager.setServiceAvailability("android.binder.kms2", false);
         assertEquals(CtKMS2Exception.GETIKMS2API_FAIL, errorOf(() -> new CtKMS2System().getKMS2LibVersion()));
+        assertEquals(CtKMS2Exception.NOT_SUPPORTED, errorOf(() -> new CtKMS2System(7).getKMS2LibVersion()));
+        CtKMS2Object.dispatchVersion = CtKMS2Object.dispatch_20180428;
+        assertEquals(CtKMS2Exception.GETIKMS2API_FAIL, keyInfoError(1, 1));
     }
 
     @Test

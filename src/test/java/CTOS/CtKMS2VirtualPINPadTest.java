@@ -7,10 +7,14 @@ import static CTOS.Support.inject;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.ToneGenerator;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -18,6 +22,10 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +140,29 @@ public class CtKMS2VirtualPINPadTest {
         return out;
     }
 
+    /** Counts the releases that the stock shadow leaves to the native code. */
+    @Implements(ToneGenerator.class)
+    public static class ShadowReleasedToneGenerator extends ShadowToneGenerator {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowReleasedToneGenerator.class)
+    public void keyToneIsReleasedOnlyOnceItsHalfSecondIsOver() throws Exception {
+        ShadowReleasedToneGenerator.released = 0;
+        recorder.getCallback().onGetDigit((byte) 1);
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(499));
+        assertEquals(0, ShadowReleasedToneGenerator.released);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(1, ShadowReleasedToneGenerator.released);
+    }
+
     @Test
     public void clearStartsAgainAndTheToneIsOff() throws Exception {
         new CtKMS2System().setPINSound(false);
@@ -220,6 +253,45 @@ public class CtKMS2VirtualPINPadTest {
     public void saturnNeedsRoomAndAMovingOrScrambledPad() throws Exception {
         CtKMS2FixedKey key = pinKey(new CtKMS2FixedKey(1, 1), 5);
         assertEquals(CtKMS2Exception.PINPAD_WIDTH_HEIGHT_NULL, error(enter(() -> key.startVirtualPin(layout))));
+    }
+
+    @Test
+    public void padLaidOutBeforeTheConstructorWaitsIsStillPlaced() throws Exception {
+        Field token = CtKMS2VirtualPINPad.class.getDeclaredField("syncToken");
+        token.setAccessible(true);
+        AtomicReference<CtKMS2VirtualPINPad> pad = new AtomicReference<>();
+        Thread worker = new Thread(() -> {
+            Looper.prepare();
+            pad.set(new CtKMS2VirtualPINPad(layout));
+        });
+        synchronized (token.get(null)) {
+            worker.start();
+            // The UI lays the pad out while the constructor is held at the lock it waits on.
+            LockInfo lock;
+            do {
+                lock = ManagementFactory.getThreadMXBean().getThreadInfo(worker.getId()).getLockInfo();
+            } while (lock == null || lock.getIdentityHashCode() != System.identityHashCode(token.get(null)));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        worker.join(2000);
+        boolean waitsOn = worker.isAlive();
+        worker.interrupt();
+        assertFalse(waitsOn);
+        assertEquals(140, pad.get().VKBD_0.width);
+    }
+
+    @Test
+    public void turnedDisplayTurnsTheKeyRectangles() throws Exception {
+        CtKMS2VirtualPINPad pad = new CtKMS2VirtualPINPad();
+        pad.VKBD_0.x = 100;
+        pad.VKBD_0.y = 200;
+        pad.VKBD_0.width = 94;
+        pad.VKBD_0.height = 70;
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        DisplayMetrics real = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getRealMetrics(real);
+        int width = real.widthPixels;
+        assertArrayEquals(new int[] {200, width - 194, 270, width - 100}, pad.getPINPadLocation()[0]);
     }
 
     @Test
