@@ -2,7 +2,6 @@ package CTOS;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.RemoteException;
 import android.util.Log;
 
 import java.io.FileInputStream;
@@ -122,12 +121,12 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
             super.dispatch(Sub_lib.int32toUshortByteArray(8));
 
         }else{
-            // Starts as 10673, so a RemoteException still ends in a CtKMS2Exception with that code
-            // instead of passing as success.
+            // Starts as 10673, so a missing service or a RemoteException still ends in a
+            // CtKMS2Exception with that code instead of passing as success.
             int rtn = 10673;
             try{
                 rtn = super.getIKMS2API().init();
-            }catch (RemoteException e){
+            }catch (Exception e){
                 Log.e("CtKMS2System", e.toString());
             }
             if( rtn != 0 ) throw new CtKMS2Exception(rtn);
@@ -148,7 +147,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
             int rtn = 10673;
             try{
                 rtn = super.getIKMS2API().checkAllKey();
-            }catch (RemoteException e){
+            }catch (Exception e){
                 Log.e("CtKMS2System", e.toString());
             }
             if( rtn != 0 ) throw new CtKMS2Exception(rtn);
@@ -188,7 +187,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
             int rtn = 10673;
             try{
                 rtn = super.getIKMS2API().deleteAllKey();
-            }catch (RemoteException e){
+            }catch (Exception e){
                 Log.e("CtKMS2System", e.toString());
             }
             if( rtn != 0 ) throw new CtKMS2Exception(rtn);
@@ -217,7 +216,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
             int rtn = 10673;
             try{
                 rtn = super.getIKMS2API().checkKey(keySet,keyIndex);
-            }catch (RemoteException e){
+            }catch (Exception e){
                 Log.e("CtKMS2System", e.toString());
             }
             if( rtn != 0 ) throw new CtKMS2Exception(rtn);
@@ -245,7 +244,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
             int rtn = 10673;
             try{
                 rtn = super.getIKMS2API().deleteKey(keySet,keyIndex);
-            }catch (RemoteException e){
+            }catch (Exception e){
                 Log.e("CtKMS2System", e.toString());
             }
             if( rtn != 0 ) throw new CtKMS2Exception(rtn);
@@ -276,7 +275,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
             int rtn = 10673;
             try{
                 rtn = super.getIKMS2API().swapKey(src1KeySet,src1KeyIndex,src2KeySet,src2KeyIndex);
-            }catch (RemoteException e){
+            }catch (Exception e){
                 Log.e("CtKMS2System", e.toString());
             }
             if( rtn != 0 ) throw new CtKMS2Exception(rtn);
