@@ -52,7 +52,7 @@ public class CtKMS2AESDukpt extends CtKMS2Dukpt
         // while type 0 equals DerivedKeyType_2TDEA.
         derivedKeyUsage = 0;
         derivedKeyType = 0;
-        classID = 4;
+        classID = ID_AESDUKPT;
     }
 
     public CtKMS2AESDukpt(int uid)
@@ -61,7 +61,7 @@ public class CtKMS2AESDukpt extends CtKMS2Dukpt
 
         derivedKeyUsage = 0;
         derivedKeyType = 0;
-        classID = 4;
+        classID = ID_AESDUKPT;
     }
 
     public CtKMS2AESDukpt(int keySet, int keyIndex) throws CtKMS2Exception
@@ -70,7 +70,7 @@ public class CtKMS2AESDukpt extends CtKMS2Dukpt
         // are set and selectKey is called.
         derivedKeyUsage = 0;
         derivedKeyType = 0;
-        classID = 4;
+        classID = ID_AESDUKPT;
 
         super.selectKey(keySet, keyIndex);
     }
@@ -81,7 +81,7 @@ public class CtKMS2AESDukpt extends CtKMS2Dukpt
 
         derivedKeyUsage = 0;
         derivedKeyType = 0;
-        classID = 4;
+        classID = ID_AESDUKPT;
 
         super.selectKey(keySet, keyIndex);
     }

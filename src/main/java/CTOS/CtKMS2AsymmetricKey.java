@@ -113,7 +113,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key
 
         if (classID == ID_RSA)
         {
-            functionID = 6;
+            functionID = ID_RSAKeyEncrypt;
             byte[] cipherDataBuffer = generateCipherDataBuffer();
             byte[] additionalData = getAdditionalData_Crypto();
 
@@ -139,7 +139,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key
         else
         {
             // Only RSA is supported; every other classID ends here.
-            throw new CtKMS2Exception(10672);
+            throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID);
         }
     }
     /* Ended private functions */
@@ -235,7 +235,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key
 
         if (classID == ID_RSA)
         {
-            functionID = 5;
+            functionID = ID_RSAGetPublicKey;
             byte[] genGetPublicBuffer = generateGetPublicKeyBuffer();
             byte[] additionalData = getAdditionalData_GetPublicKey();
 
@@ -254,7 +254,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key
         }
         else
         {
-            throw new CtKMS2Exception(10672);
+            throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID);
         }
     }
 
@@ -264,7 +264,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key
 
         if (classID == ID_RSA)
         {
-            functionID = 23;
+            functionID = ID_RSAKeyPairGenerate;
             byte[] genKeyPairBuffer = generateGenKeyPairBuffer();
             byte[] additionalData = getAdditionalData_GenKeyPair();
             ByteBuffer baInBuf;
@@ -293,7 +293,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key
         }
         else
         {
-            throw new CtKMS2Exception(10672);
+            throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID);
         }
     }
 }

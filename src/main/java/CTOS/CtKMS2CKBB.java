@@ -15,20 +15,20 @@ public class CtKMS2CKBB extends CtKMS2InjectionKey
         super();
 
         // classID 2 marks this object as the CKBB variant of the injection key.
-        classID = 2;
+        classID = ID_CKBB;
     }
 
     public CtKMS2CKBB(int uid)
     {
         super(uid);
 
-        classID = 2;
+        classID = ID_CKBB;
     }
 
     public CtKMS2CKBB(int keyset, int keyindex) throws CtKMS2Exception
     {
         // The parent's no-argument constructor runs implicitly before this line.
-        classID = 2;
+        classID = ID_CKBB;
 
         super.selectKey(keyset, keyindex);
     }
@@ -36,7 +36,7 @@ public class CtKMS2CKBB extends CtKMS2InjectionKey
     public CtKMS2CKBB(int keyset, int keyindex, int uid) throws CtKMS2Exception
     {
         super(uid);
-        classID = 2;
+        classID = ID_CKBB;
 
         super.selectKey(keyset, keyindex);
     }

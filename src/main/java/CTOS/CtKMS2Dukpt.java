@@ -154,17 +154,17 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey
         // + DataLength 2 + Current 1 + UseC16DUKPT 1.
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
         // Mode 1 maps to function 0x14, mode 2 to 0x15, and any other value to 0x13.
-        if (symmetrykey_mode == 1)
+        if (symmetrykey_mode == SYMMETRYKEY_ENC)
         {
-            byteBuffer.put(Sub_lib.int32toUshortByteArray(0x14));
+            byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_DataEncrypt_DEPRECATED));
         }
-        else if (symmetrykey_mode == 2)
+        else if (symmetrykey_mode == SYMMETRYKEY_DEC)
         {
-            byteBuffer.put(Sub_lib.int32toUshortByteArray(0x15));
+            byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_DataDecrypt_DEPRECATED));
         }
         else
         {
-            byteBuffer.put(Sub_lib.int32toUshortByteArray(0x13));
+            byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_MAC_DEPRECATED));
         }
 
         byteBuffer.put((byte)0);
@@ -188,7 +188,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey
         int buffSize = 2 + getVirtualPINBuffer.length;
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
         // The PIN struct is prefixed with function ID 0xFF02.
-        byteBuffer.put(Sub_lib.int32toUshortByteArray(0xFF02));
+        byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_VirtualGetPIN_DEPRECATED));
         byteBuffer.put(getVirtualPINBuffer);
         return byteBuffer.array();
     }
@@ -324,7 +324,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey
 
         isUseCurrentKey = false;
         ksn = new byte[0];
-        classID = 3;
+        classID = ID_DUKPT;
     }
 
     public CtKMS2Dukpt(int uid)
@@ -333,7 +333,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey
 
         isUseCurrentKey = false;
         ksn = new byte[0];
-        classID = 3;
+        classID = ID_DUKPT;
     }
 
     public CtKMS2Dukpt(int keySet, int keyIndex) throws CtKMS2Exception
@@ -342,7 +342,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey
 
         isUseCurrentKey = false;
         ksn = new byte[0];
-        classID = 3;
+        classID = ID_DUKPT;
 
         super.selectKey(keySet, keyIndex);
     }
@@ -353,7 +353,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey
 
         isUseCurrentKey = false;
         ksn = new byte[0];
-        classID = 3;
+        classID = ID_DUKPT;
 
         super.selectKey(keySet, keyIndex);
     }
@@ -377,7 +377,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey
     {
         // Dispatch version 2 and above use function 0x000D; the key counts as enabled only when
         // the first reply byte is 0.
-        if(CtKMS2Object.dispatchVersion >= 2)
+        if(CtKMS2Object.dispatchVersion >= dispatch_20180815)
         {
             /****
             unsigned short  FunctionID;
@@ -386,7 +386,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey
             ****/
             int buffSize = 2+2+2;
             ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
-            byteBuffer.put(Sub_lib.int32toUshortByteArray(0x000D));
+            byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_DUKPTGetKSN));
             byteBuffer.put(Sub_lib.int32toUshortByteArray(keySet));
             byteBuffer.put(Sub_lib.int32toUshortByteArray(keyIndex));
 
@@ -396,7 +396,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey
 
         // Stays 10673 if the remote call throws, so a binder failure surfaces as
         // CtKMS2Exception(10673).
-        int rtn = 10673;
+        int rtn = CtKMS2Exception.GETIKMS2API_FAIL;
         int[] iaBufLen = new int[1];
         // 20 bytes matches the KSN size given in the reply layouts above.
         byte[] baOutBuf = new byte[20];
@@ -414,7 +414,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey
         {
             return true;
         }
-        else if (rtn == 10517)
+        else if (rtn == CtKMS2Exception.DUKPT_KEY_EXPIRED)
         {
             return false;
         }

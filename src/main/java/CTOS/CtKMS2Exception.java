@@ -262,7 +262,7 @@ public class CtKMS2Exception extends Exception {
         new Sub_lib();
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
 
-        int functionID = 2;
+        int functionID = CtKMS2Object.ID_GetLog;
         byteBuffer.put(Sub_lib.int32toUshortByteArray(functionID));
         return byteBuffer.array();
     }
@@ -290,7 +290,7 @@ public class CtKMS2Exception extends Exception {
             // is static, so the object passed to invoke is ignored.
             Class serviceManager = Class.forName("android.os.ServiceManager");
             Method getService = serviceManager.getMethod("getService", String.class);
-            Object obj = getService.invoke(object, new String("android.binder.kms2"));
+            Object obj = getService.invoke(object, new String(SERVICE_NAME));
             binder = (IBinder) obj;
         } catch (Exception e) {
             Log.e(TAG, e.toString());

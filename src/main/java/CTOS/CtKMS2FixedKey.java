@@ -59,12 +59,12 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey {
 
     public CtKMS2FixedKey() {
         super();
-        this.classID = 1;
+        this.classID = ID_FIEXEDKEY;
     }
 
     public CtKMS2FixedKey(int uid) {
         super(uid);
-        this.classID = 1;
+        this.classID = ID_FIEXEDKEY;
     }
 
     /**
@@ -73,13 +73,13 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey {
      */
     public CtKMS2FixedKey(int keySet, int keyIndex) throws CtKMS2Exception {
         super();
-        this.classID = 1;
+        this.classID = ID_FIEXEDKEY;
         super.selectKey(keySet, keyIndex);
     }
 
     public CtKMS2FixedKey(int keySet, int keyIndex, int uid) throws CtKMS2Exception {
         super(uid);
-        this.classID = 1;
+        this.classID = ID_FIEXEDKEY;
         super.selectKey(keySet, keyIndex);
     }
 
@@ -174,14 +174,14 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey {
         int buffSize = 13 + icv.length/*ICV parameter*/  + inputData.length;
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
 
-        if(symmetrykey_mode == 1) {
-            byteBuffer.put(Sub_lib.int32toUshortByteArray(0x14));
+        if(symmetrykey_mode == SYMMETRYKEY_ENC) {
+            byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_DataEncrypt_DEPRECATED));
         }
-        else if(symmetrykey_mode == 2) {
-            byteBuffer.put(Sub_lib.int32toUshortByteArray(0x15));
+        else if(symmetrykey_mode == SYMMETRYKEY_DEC) {
+            byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_DataDecrypt_DEPRECATED));
         }
         else {
-            byteBuffer.put(Sub_lib.int32toUshortByteArray(0x13));
+            byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_MAC_DEPRECATED));
         }
         //reserved
         byteBuffer.put((byte) 0x00);
@@ -215,7 +215,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey {
         int buffSize = 2 + getVirtualPINBuffer.length;
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
 
-        byteBuffer.put(Sub_lib.int32toUshortByteArray(0xff02));
+        byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_VirtualGetPIN_DEPRECATED));
         byteBuffer.put(getVirtualPINBuffer);
 
         return byteBuffer.array();

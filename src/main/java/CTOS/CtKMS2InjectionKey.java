@@ -77,12 +77,12 @@ abstract class CtKMS2InjectionKey extends CtKMS2Key {
      * before anything is sent.
      */
     public final void writeKey() throws CtKMS2Exception {
-        if (dispatchVersion >= 2) {
+        if (dispatchVersion >= dispatch_20180815) {
             int functionID = 0;
             if (classID == ID_TR31)
-                functionID = 17; //0x0011
+                functionID = ID_KeyWriteByTR31;
             else if (classID == ID_CKBB)
-                functionID = 18; //0x0012
+                functionID = ID_KeyWriteByCKBB;
             else {
                 throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID);	//wrong class ID
             }

@@ -75,7 +75,7 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD {
             this.keySet = keySet;
             this.keyIndex = keyIndex;
         } else {
-            throw new CtKMS2Exception(10497);
+            throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
         }
     }
 
@@ -112,13 +112,13 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD {
 
     public final void getKeyInfo() throws CtKMS2Exception {
         if ((keySet != -1) && (keyIndex != -1)) {
-            if (dispatchVersion >= 1) {
+            if (dispatchVersion >= dispatch_20180718) {
                 byte[] baOutData = new byte[0];
 
                 // The request is three 2-byte fields filling the 6 bytes: function id 4, key set,
                 // key index.
                 ByteBuffer byteBuffer = ByteBuffer.allocate(6);
-                byteBuffer.put(Sub_lib.int32toUshortByteArray(4));
+                byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_KeyGetInfo));
                 byteBuffer.put(Sub_lib.int32toUshortByteArray(keySet));
                 byteBuffer.put(Sub_lib.int32toUshortByteArray(keyIndex));
 
@@ -146,7 +146,7 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD {
                 byte[] baOutBuf = new byte[11];
                 // Preset to an error so that a missing service or a RemoteException, which is only
                 // logged, still ends in a CtKMS2Exception.
-                int rtn = 10673;
+                int rtn = CtKMS2Exception.GETIKMS2API_FAIL;
                 try {
                     rtn = super.getIKMS2API().getKeyinfo(keySet, keyIndex, baOutBuf);
                 } catch (Exception e) {
@@ -164,7 +164,7 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD {
                 cv = Arrays.copyOfRange(baOutBuf, 8, 11);
             }
         } else {
-            throw new CtKMS2Exception(10672);
+            throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID);
         }
     }
 
@@ -232,7 +232,7 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD {
      */
     public final void putMultipleCMDintoBuff_getInfo() {
         ByteBuffer byteBuffer = ByteBuffer.allocate(6);
-        byteBuffer.put(Sub_lib.int32toUshortByteArray(4));
+        byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_KeyGetInfo));
         byteBuffer.put(Sub_lib.int32toUshortByteArray(keySet));
         byteBuffer.put(Sub_lib.int32toUshortByteArray(keyIndex));
         multipleCMD_Input = byteBuffer.array();
@@ -243,7 +243,7 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD {
     protected int parseMultipleCMDOutput(byte[] multipleCMD_Output, int cmd_id) {
         // Only the key-info function is understood here. Any other id returns 10522 and leaves the
         // cached fields unchanged.
-        if (cmd_id == 4) {
+        if (cmd_id == ID_KeyGetInfo) {
             isGetKeyInfo = true;
             keyType = multipleCMD_Output[0];
             keyVersion = multipleCMD_Output[1];
@@ -256,7 +256,7 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD {
                 cv = Arrays.copyOfRange(multipleCMD_Output, 10, 42);
             }
         } else {
-            return 10522;
+            return CtKMS2Exception.MULTIPLECMD_ID_ERROR;
         }
         return 0;
     }

@@ -17,23 +17,23 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey {
 
     public CtKMS2MKSK() {
         super();
-        classID = 2;
+        classID = ID_MKSK;
     }
 
     public CtKMS2MKSK(int uid) {
         super(uid);
-        classID = 2;
+        classID = ID_MKSK;
     }
 
     public CtKMS2MKSK(int keySet, int keyIndex) throws CtKMS2Exception {
         super();
-        classID = 2;
+        classID = ID_MKSK;
         super.selectKey(keySet, keyIndex);
     }
 
     public CtKMS2MKSK(int keySet, int keyIndex, int uid) throws CtKMS2Exception {
         super(uid);
-        classID = 2;
+        classID = ID_MKSK;
         super.selectKey(keySet, keyIndex);
     }
 
@@ -145,12 +145,12 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey {
         // here.
         ByteBuffer baInBuf = ByteBuffer.allocate(13 + icv.length + inputData.length + sk.length);
 
-        if (keymode == 1) {
-            baInBuf.put(Sub_lib.int32toUshortByteArray(20));
-        } else if (keymode == 2) {
-            baInBuf.put(Sub_lib.int32toUshortByteArray(21));
+        if (keymode == SYMMETRYKEY_ENC) {
+            baInBuf.put(Sub_lib.int32toUshortByteArray(ID_DataEncrypt_DEPRECATED));
+        } else if (keymode == SYMMETRYKEY_DEC) {
+            baInBuf.put(Sub_lib.int32toUshortByteArray(ID_DataDecrypt_DEPRECATED));
         } else {
-            baInBuf.put(Sub_lib.int32toUshortByteArray(19));
+            baInBuf.put(Sub_lib.int32toUshortByteArray(ID_MAC_DEPRECATED));
         }
 
         baInBuf.put((byte) 0x00);
@@ -176,7 +176,7 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey {
 
         // Same body as the binder PIN request, behind the 2-byte function id 0xFF02.
         ByteBuffer baInBuf = ByteBuffer.allocate(2 + getVirtualPINBuffer.length);
-        baInBuf.put(Sub_lib.int32toUshortByteArray(0xFF02));
+        baInBuf.put(Sub_lib.int32toUshortByteArray(ID_VirtualGetPIN_DEPRECATED));
         baInBuf.put(getVirtualPINBuffer);
 
         return baInBuf.array();

@@ -29,12 +29,12 @@ public class CtKMS2MultipleCMD extends CtKMS2Object {
     public void putClass(CtKMS2Object_MultipleCMD multipleCMD, int userset_id) throws CtKMS2Exception {
         // The count is sent as a 2-byte field, so at most 65535 commands fit.
         if (cmd_list.size() >= 65535)
-            throw new CtKMS2Exception(10522);
+            throw new CtKMS2Exception(CtKMS2Exception.MULTIPLECMD_ID_ERROR);
 
         // Reject a user-set id that is already queued
         for (CMD_Info temp : cmd_list) {
             if (userset_id == temp.usersetId)
-                throw new CtKMS2Exception(10522);
+                throw new CtKMS2Exception(CtKMS2Exception.MULTIPLECMD_ID_ERROR);
         }
 
         CMD_Info cmd_info = new CMD_Info();
@@ -66,7 +66,7 @@ public class CtKMS2MultipleCMD extends CtKMS2Object {
         }
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
-        byteBuffer.put(Sub_lib.int32toUshortByteArray(7));
+        byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_MultipleCMD));
         byteBuffer.put(Sub_lib.int32toUshortByteArray(cmd_list.size()));
         
         for (CMD_Info temp : cmd_list) {
@@ -103,14 +103,14 @@ public class CtKMS2MultipleCMD extends CtKMS2Object {
 
     public void pullClass(CtKMS2Object_MultipleCMD target_temp, int userset_id) throws CtKMS2Exception {
         // Only commands that returned a block are searched; an unknown or unanswered id gives
-        // 10522.
+        // MULTIPLECMD_ID_ERROR.
         for (int i = 0 ; i<return_block_size ; i++) {
             if(cmd_list.get(i).usersetId == userset_id){
                 target_temp.parseMultipleCMDOutput(cmd_list.get(i).dispatchOutput, cmd_list.get(i).functionId);
                 return;
             }
         }
-        throw new CtKMS2Exception(10522);
+        throw new CtKMS2Exception(CtKMS2Exception.MULTIPLECMD_ID_ERROR);
     }
 
     public void clear() {

@@ -168,7 +168,7 @@ class CtKMS2Object {
 		 byte[] baOutBuf = new byte[expectOutLen];
 		 int[] iaOutBufLen = new int[1];
 		 // Fallback codes: they are thrown when the call fails before returning a status.
-		 int rtn = 0x2909;
+		 int rtn = CtKMS2Exception.NOT_SUPPORTED;
 
 		 StringBuilder hexText = new StringBuilder();
 	     for (byte byteValue : baInBuf) {
@@ -188,7 +188,7 @@ class CtKMS2Object {
 			 if (rtn != 0) throw new CtKMS2Exception(rtn);
 		 }
 		 
-		 rtn = 0x29B1;
+		 rtn = CtKMS2Exception.GETIKMS2API_FAIL;
 		 try {
 			 rtn = getIKMS2API().dispatch(baInBuf, baOutBuf, iaOutBufLen);
 		 }

@@ -95,24 +95,24 @@ public class CtKMS2RSAKey extends CtKMS2AsymmetricKey {
 	
 	public CtKMS2RSAKey() {
 		super();
-		classID = 0x0001;
+		classID = ID_RSA;
 	}
 	
 	public CtKMS2RSAKey(int uid) {
 		super(uid);
-		classID = 0x0001;
+		classID = ID_RSA;
 	}
 	
 	public CtKMS2RSAKey(int keySet, int keyIndex) throws CtKMS2Exception {
 		super();
-		classID = 0x0001;
+		classID = ID_RSA;
 		// classID is set before selectKey so it is already in place when selectKey runs.
 		super.selectKey(keySet, keyIndex);
 	}
 
 	public CtKMS2RSAKey(int keySet, int keyIndex, int uid) throws CtKMS2Exception {
 		super(uid);
-		classID = 0x0001;
+		classID = ID_RSA;
 		super.selectKey(keySet, keyIndex);
 	}
 
@@ -164,7 +164,7 @@ public class CtKMS2RSAKey extends CtKMS2AsymmetricKey {
 		byte[] baInBuff = byteBuffer.array();
 		
 		// The CSR is fetched from the service on every call, not cached.
-		byte[] baOutBuff = super.dispatch(baInBuff, 4096);
+		byte[] baOutBuff = super.dispatch(baInBuff, MaxBufferLen);
 		// OutData
 		dataLen = Sub_lib.byteArraytoShort16(baOutBuff, index); index += 2;
 		csr = new byte[dataLen];

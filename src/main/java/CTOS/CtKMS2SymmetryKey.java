@@ -153,7 +153,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
         // AES DUKPT always takes the version 2 buffer path, whatever the dispatch version; other
         // key classes use it only from dispatch version 10.
-        if((CtKMS2Object.dispatchVersion >= 10) || (this.classID == ID_AESDUKPT)){
+        if((CtKMS2Object.dispatchVersion >= dispatch_full) || (this.classID == ID_AESDUKPT)){
             byte[] cipherDataBuffer = generateCipherDataBuffer(this.classID);
             byte[] additionalData = getAdditionalData_Crypto();
             // Layout is cipher data buffer, then subclass extra data, then one trailing mode byte;
@@ -187,14 +187,14 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
     public final byte[] dataEncrypt() throws CtKMS2Exception {
 
-        if ((CtKMS2Object.dispatchVersion >= 2) || (this.classID == ID_AESDUKPT)) {
+        if ((CtKMS2Object.dispatchVersion >= dispatch_20180815) || (this.classID == ID_AESDUKPT)) {
             
             return cipherDate(SYMMETRYKEY_ENC);
         }
 
         // Stays at this value if the remote call throws, so a binder failure still ends in an
         // exception below.
-        int rtn = 0x29B1;
+        int rtn = CtKMS2Exception.GETIKMS2API_FAIL;
         int[] iaBufLen = new int[2];
         byte[] baInBuf = generateBinderBuffer_CipherData(cipherMethod, icv);
         // For an 8 byte input this is a 28 byte buffer.
@@ -216,11 +216,11 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
     public final byte[] dataDecrypt() throws CtKMS2Exception {
 
-        if ((CtKMS2Object.dispatchVersion >= 2) || (this.classID == ID_AESDUKPT)) {
+        if ((CtKMS2Object.dispatchVersion >= dispatch_20180815) || (this.classID == ID_AESDUKPT)) {
             return cipherDate(SYMMETRYKEY_DEC);
         }
 
-        int rtn = 0x29B1;
+        int rtn = CtKMS2Exception.GETIKMS2API_FAIL;
         int[] iaBufLen = new int[2];
         byte[] baInBuf = generateBinderBuffer_CipherData(cipherMethod, icv);
         byte[] baOutBuff = new byte[20 + inputData.length]; //outSize = length + 4 + 16
@@ -241,11 +241,11 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
     public final byte[] generateMAC() throws CtKMS2Exception {
 
-        if ((CtKMS2Object.dispatchVersion >= 2) || (this.classID == ID_AESDUKPT)) {
+        if ((CtKMS2Object.dispatchVersion >= dispatch_20180815) || (this.classID == ID_AESDUKPT)) {
             return cipherDate(SYMMETRYKEY_MAC);
         }
 
-        int rtn = 0x29B1;
+        int rtn = CtKMS2Exception.GETIKMS2API_FAIL;
         int[] iaBufLen = new int[2];
         byte[] baInBuf = generateBinderBuffer_CipherData(cipherMethod, icv);
         // A MAC result has a fixed size, so the buffer does not grow with the input.
@@ -281,13 +281,13 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
         // On these two devices the layout must be at least 480 by 640, and PIN pad moving or
         // scrambling must be switched on; otherwise 0x2917 is thrown.
-        if (CtKMS2Object.deviceName.equals("Saturn") || CtKMS2Object.deviceName.equals("KI1")) {
+        if (CtKMS2Object.deviceName.equals(Device_Saturn) || CtKMS2Object.deviceName.equals(Device_KI1)) {
             if (inlayout.getWidth() - 480 < 0 || inlayout.getHeight() - 640 < 0) {
-                throw new CtKMS2Exception(0x2917);
+                throw new CtKMS2Exception(CtKMS2Exception.PINPAD_WIDTH_HEIGHT_NULL);
             } else {
                 if (CtKMS2System.getPINPADMoving().equals("false")
                     && CtKMS2System.getPINScrambling().equals("false")) {
-                    throw new CtKMS2Exception(0x2917);
+                    throw new CtKMS2Exception(CtKMS2Exception.PINPAD_WIDTH_HEIGHT_NULL);
                 }
             }
         }
@@ -319,7 +319,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
          */
         final int screenOrientation = activity.getRequestedOrientation();
 
-        if ((CtKMS2Object.dispatchVersion >= 10) || (this.classID == ID_AESDUKPT)) {
+        if ((CtKMS2Object.dispatchVersion >= dispatch_full) || (this.classID == ID_AESDUKPT)) {
             int rtn = 0x0000;
             byte[] baOutData = new byte[]{};
 
@@ -353,12 +353,11 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
         } else {
 
-            int rtn = 0x29B1;
+            int rtn = CtKMS2Exception.GETIKMS2API_FAIL;
             int[] iaBufLen = new int[3];
             byte[] baOutBuff = new byte[36];
 
-            // 14 is the value of SCREEN_ORIENTATION_LOCKED.
-            activity.setRequestedOrientation(14);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
             baInBuf = generateBinderBuffer_PINCrypto(cipherMethod, blockType, pinDigitMaxLength, pinDigitMinLength, nullPIN, timeout, firstKeyEntryTimeout, pinPad.getPINPadBody(), pinPad.getPINPadLocation());
 
@@ -416,22 +415,22 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
         int functionID;
 
-        // Unknown classID values fail with 0x29B0 before anything is sent.
+        // Unknown classID values fail with JAVAKMS_INVALID before anything is sent.
         switch (classID) {
             case ID_FIEXEDKEY:
-                functionID = 24;
+                functionID = ID_CipherDatebyFixedKey;
                 break;
             case ID_MKSK:
-                functionID = 25;
+                functionID = ID_CipherDatebyMKSK;
                 break;
             case ID_DUKPT:
-                functionID = 26;
+                functionID = ID_CipherDatebyDUKPT;
                 break;
             case ID_AESDUKPT:
-                functionID = 27;
+                functionID = ID_CipherDatebyAESDUKPT;
                 break;
             default:
-                throw new CtKMS2Exception(0x29B0);
+                throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID);
         }
 
         byteBuffer.put(Sub_lib.int32toUshortByteArray(functionID));
@@ -464,19 +463,19 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
         switch (classID) {
             case ID_FIEXEDKEY:
-                functionID = 65283;
+                functionID = ID_VirtualGetPINbyFixedKey;
                 break;
             case ID_MKSK:
-                functionID = 65284;
+                functionID = ID_VirtualGetPINbyMKSK;
                 break;
             case ID_DUKPT:
-                functionID = 65285;
+                functionID = ID_VirtualGetPINbyDUKPT;
                 break;
             case ID_AESDUKPT:
-                functionID = 65286;
+                functionID = ID_VirtualGetPINbyAESDUKPT;
                 break;
             default:
-                throw new CtKMS2Exception(0x29B0);
+                throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID);
         }
 
         // Fields are written in a different order than the size sum lists them; the total is what
@@ -525,16 +524,16 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
         }
 
         switch (cmdID) {
-            case 19:
-            case 20:
-            case 21:
+            case ID_MAC_DEPRECATED:
+            case ID_DataEncrypt_DEPRECATED:
+            case ID_DataDecrypt_DEPRECATED:
                 this.outputData = parseDispatchOut_CipherData_v1(dispatchOutData);
                 this.multipleCMD_Output = this.outputData;
                 break;
 
             default:
-                // Any command ID other than 19, 20 or 21 is reported as 0x291A.
-                return 0x291A;
+                // Any other command ID is reported as MULTIPLECMD_ID_ERROR.
+                return CtKMS2Exception.MULTIPLECMD_ID_ERROR;
         }
         return 0;
     }

@@ -78,7 +78,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
             fout.close();
             return 0;
         }catch(Exception e){
-            return 10499;
+            return CtKMS2Exception.SYSTEM_ERROR;
         }
     }
 
@@ -105,7 +105,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
         byte[] baOutBuff = new byte[0];
         // The request is the 2-byte command 0 with room for 128 output bytes. The reply starts
         // with a 2-byte length; e.g. a length of 6 gives the string in bytes 2 to 7.
-        baOutBuff = super.dispatch(Sub_lib.int32toUshortByteArray(0), 128);
+        baOutBuff = super.dispatch(Sub_lib.int32toUshortByteArray(ID_GetLibVersion), 128);
         return new String(baOutBuff,2,Sub_lib.byteArraytoShort16(baOutBuff,0));
     }
 
@@ -117,17 +117,17 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
 
         // On dispatchVersion 2 and above the command goes through dispatch, which reports errors
         // itself. Older versions call the binder interface and check its return code.
-        if ( CtKMS2Object.dispatchVersion >= 2 ){
-            super.dispatch(Sub_lib.int32toUshortByteArray(8));
+        if ( CtKMS2Object.dispatchVersion >= dispatch_20180815 ){
+            super.dispatch(Sub_lib.int32toUshortByteArray(ID_KMS2Init));
 
         }else{
             // Starts as 10673, so a missing service or a RemoteException still ends in a
             // CtKMS2Exception with that code instead of passing as success.
-            int rtn = 10673;
+            int rtn = CtKMS2Exception.GETIKMS2API_FAIL;
             try{
                 rtn = super.getIKMS2API().init();
             }catch (Exception e){
-                Log.e("CtKMS2System", e.toString());
+                Log.e(TAG, e.toString());
             }
             if( rtn != 0 ) throw new CtKMS2Exception(rtn);
         }
@@ -140,15 +140,15 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
      */
     public final void checkAllKey() throws CtKMS2Exception {
 
-        if ( CtKMS2Object.dispatchVersion >= 2 ){
-            super.dispatch(Sub_lib.int32toUshortByteArray(9));
+        if ( CtKMS2Object.dispatchVersion >= dispatch_20180815 ){
+            super.dispatch(Sub_lib.int32toUshortByteArray(ID_KeyCheckAll));
 
         }else{
-            int rtn = 10673;
+            int rtn = CtKMS2Exception.GETIKMS2API_FAIL;
             try{
                 rtn = super.getIKMS2API().checkAllKey();
             }catch (Exception e){
-                Log.e("CtKMS2System", e.toString());
+                Log.e(TAG, e.toString());
             }
             if( rtn != 0 ) throw new CtKMS2Exception(rtn);
         }
@@ -161,16 +161,16 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
      * @see #checkAllKey()
      */
     public final byte[] getAllKeyResult() throws CtKMS2Exception {
-        if ( CtKMS2Object.dispatchVersion >= 2 ){
+        if ( CtKMS2Object.dispatchVersion >= dispatch_20180815 ){
             byte[] baOutBuff = new byte[0];
             // 24578 is the 24576-byte result area plus its 2-byte length prefix. Only the bytes
             // that prefix counts are returned.
-            baOutBuff = super.dispatch(Sub_lib.int32toUshortByteArray(22), 24578);
+            baOutBuff = super.dispatch(Sub_lib.int32toUshortByteArray(ID_KeyCheckGetResult), 24578);
             return Arrays.copyOfRange(baOutBuff,2,2+Sub_lib.byteArraytoShort16(baOutBuff,0));
         }else{
             // Dispatch versions below 2 have no binder path for this call, so it always fails with
             // 10505.
-            throw new CtKMS2Exception(10505);
+            throw new CtKMS2Exception(CtKMS2Exception.NOT_SUPPORTED);
         }
     }
 
@@ -180,15 +180,15 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
      */
     public final void deleteAllKey() throws CtKMS2Exception {
 
-        if ( CtKMS2Object.dispatchVersion >= 2 ){
-            super.dispatch(Sub_lib.int32toUshortByteArray(11));
+        if ( CtKMS2Object.dispatchVersion >= dispatch_20180815 ){
+            super.dispatch(Sub_lib.int32toUshortByteArray(ID_KeyDeleteAll));
 
         }else{
-            int rtn = 10673;
+            int rtn = CtKMS2Exception.GETIKMS2API_FAIL;
             try{
                 rtn = super.getIKMS2API().deleteAllKey();
             }catch (Exception e){
-                Log.e("CtKMS2System", e.toString());
+                Log.e(TAG, e.toString());
             }
             if( rtn != 0 ) throw new CtKMS2Exception(rtn);
         }
@@ -203,21 +203,21 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
      */
     public final void checkKey(final int keySet, final int keyIndex) throws CtKMS2Exception {
 
-        if ( CtKMS2Object.dispatchVersion >= 2 ){
+        if ( CtKMS2Object.dispatchVersion >= dispatch_20180815 ){
             // The request is command 10, key set and key index, 2 bytes each: 6 bytes in all.
             int buffSize = 2+2+2;
             ByteBuffer byteBuffer = ByteBuffer.allocate( buffSize );
-            byteBuffer.put(Sub_lib.int32toUshortByteArray(10));
+            byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_KeyCheck));
             byteBuffer.put(Sub_lib.int32toUshortByteArray(keySet));
             byteBuffer.put(Sub_lib.int32toUshortByteArray(keyIndex));
             super.dispatch(byteBuffer.array());
 
         }else{
-            int rtn = 10673;
+            int rtn = CtKMS2Exception.GETIKMS2API_FAIL;
             try{
                 rtn = super.getIKMS2API().checkKey(keySet,keyIndex);
             }catch (Exception e){
-                Log.e("CtKMS2System", e.toString());
+                Log.e(TAG, e.toString());
             }
             if( rtn != 0 ) throw new CtKMS2Exception(rtn);
         }
@@ -231,21 +231,21 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
      */
     public final void deleteKey(int keySet, int keyIndex) throws CtKMS2Exception {
 
-        if ( CtKMS2Object.dispatchVersion >= 2 ){
+        if ( CtKMS2Object.dispatchVersion >= dispatch_20180815 ){
             // Same 6-byte layout as checkKey, with command 12.
             int buffSize = 2+2+2;
             ByteBuffer byteBuffer = ByteBuffer.allocate( buffSize );
-            byteBuffer.put(Sub_lib.int32toUshortByteArray(12));
+            byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_KeyDelete));
             byteBuffer.put(Sub_lib.int32toUshortByteArray(keySet));
             byteBuffer.put(Sub_lib.int32toUshortByteArray(keyIndex));
             super.dispatch(byteBuffer.array());
 
         }else{
-            int rtn = 10673;
+            int rtn = CtKMS2Exception.GETIKMS2API_FAIL;
             try{
                 rtn = super.getIKMS2API().deleteKey(keySet,keyIndex);
             }catch (Exception e){
-                Log.e("CtKMS2System", e.toString());
+                Log.e(TAG, e.toString());
             }
             if( rtn != 0 ) throw new CtKMS2Exception(rtn);
         }
@@ -260,11 +260,11 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
      */
     public final void swapKey(int src1KeySet, int src1KeyIndex, int src2KeySet, int src2KeyIndex) throws CtKMS2Exception{
 
-        if ( CtKMS2Object.dispatchVersion >= 2 ){
+        if ( CtKMS2Object.dispatchVersion >= dispatch_20180815 ){
             // Command 14 followed by both key locations, 2 bytes per field: 10 bytes in all.
             int buffSize = 2+2+2+2+2;
             ByteBuffer byteBuffer = ByteBuffer.allocate( buffSize );
-            byteBuffer.put(Sub_lib.int32toUshortByteArray(14));
+            byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_KeySwap));
             byteBuffer.put(Sub_lib.int32toUshortByteArray(src1KeySet));
             byteBuffer.put(Sub_lib.int32toUshortByteArray(src1KeyIndex));
             byteBuffer.put(Sub_lib.int32toUshortByteArray(src2KeySet));
@@ -272,11 +272,11 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
             super.dispatch(byteBuffer.array());
 
         }else{
-            int rtn = 10673;
+            int rtn = CtKMS2Exception.GETIKMS2API_FAIL;
             try{
                 rtn = super.getIKMS2API().swapKey(src1KeySet,src1KeyIndex,src2KeySet,src2KeyIndex);
             }catch (Exception e){
-                Log.e("CtKMS2System", e.toString());
+                Log.e(TAG, e.toString());
             }
             if( rtn != 0 ) throw new CtKMS2Exception(rtn);
         }
@@ -304,7 +304,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
             rtn = setConfig(joConfig);
 
         }catch(JSONException e){
-            throw new CtKMS2Exception(10499);
+            throw new CtKMS2Exception(CtKMS2Exception.SYSTEM_ERROR);
         }
         // Reached only when the JSON update succeeded; a failed file write raises its own code
         // here.
@@ -344,7 +344,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
             rtn = setConfig(joConfig);
 
         }catch(JSONException e){
-            throw new CtKMS2Exception(10499);
+            throw new CtKMS2Exception(CtKMS2Exception.SYSTEM_ERROR);
         }
         if(rtn!=0) throw new CtKMS2Exception(rtn);
     }
@@ -382,7 +382,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
             rtn = setConfig(joConfig);
 
         }catch(JSONException e){
-            throw new CtKMS2Exception(10499);
+            throw new CtKMS2Exception(CtKMS2Exception.SYSTEM_ERROR);
         }
         if(rtn!=0) throw new CtKMS2Exception(rtn);
     }
@@ -406,35 +406,35 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
 //
 //
     public final void putMultipleCMDintoBuff_getKMS2LibVersion(){
-        multipleCMD_Input = Sub_lib.int32toUshortByteArray(0);
+        multipleCMD_Input = Sub_lib.int32toUshortByteArray(ID_GetLibVersion);
         // Matches the 128-byte output size used by getKMS2LibVersion.
         multipleCMD_ExpectOutLen = 128;
     }
     public final void putMultipleCMDintoBuff_init(){
-        multipleCMD_Input = Sub_lib.int32toUshortByteArray(8);
+        multipleCMD_Input = Sub_lib.int32toUshortByteArray(ID_KMS2Init);
         multipleCMD_ExpectOutLen = 0;
     }
     public final void putMultipleCMDintoBuff_checkAllKey(){
-        multipleCMD_Input = Sub_lib.int32toUshortByteArray(9);
+        multipleCMD_Input = Sub_lib.int32toUshortByteArray(ID_KeyCheckAll);
         multipleCMD_ExpectOutLen = 0;
     }
     public final void putMultipleCMDintoBuff_checkKey(int keySet, int keyIndex){
         int buffSize = 2+2+2;
         ByteBuffer byteBuffer = ByteBuffer.allocate( buffSize );
-        byteBuffer.put(Sub_lib.int32toUshortByteArray(10));
+        byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_KeyCheck));
         byteBuffer.put(Sub_lib.int32toUshortByteArray(keySet));
         byteBuffer.put(Sub_lib.int32toUshortByteArray(keyIndex));
         multipleCMD_Input = byteBuffer.array();
         multipleCMD_ExpectOutLen = 0;
     }
     public final void putMultipleCMDintoBuff_deleteAllKey(){
-        multipleCMD_Input = Sub_lib.int32toUshortByteArray(11);
+        multipleCMD_Input = Sub_lib.int32toUshortByteArray(ID_KeyDeleteAll);
         multipleCMD_ExpectOutLen = 0;
     }
     public final void putMultipleCMDintoBuff_deleteKey(int keySet, int keyIndex){
         int buffSize = 2+2+2;
         ByteBuffer byteBuffer = ByteBuffer.allocate( buffSize );
-        byteBuffer.put(Sub_lib.int32toUshortByteArray(12));
+        byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_KeyDelete));
         byteBuffer.put(Sub_lib.int32toUshortByteArray(keySet));
         byteBuffer.put(Sub_lib.int32toUshortByteArray(keyIndex));
         multipleCMD_Input = byteBuffer.array();
@@ -443,7 +443,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
     public final void putMultipleCMDintoBuff_swapKey(int src1KeySet, int src1KeyIndex, int src2KeySet, int src2KeyIndex){
         int buffSize = 2+2+2+2+2;
         ByteBuffer byteBuffer = ByteBuffer.allocate( buffSize );
-        byteBuffer.put(Sub_lib.int32toUshortByteArray(14));
+        byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_KeySwap));
         byteBuffer.put(Sub_lib.int32toUshortByteArray(src1KeySet));
         byteBuffer.put(Sub_lib.int32toUshortByteArray(src1KeyIndex));
         byteBuffer.put(Sub_lib.int32toUshortByteArray(src2KeySet));
@@ -454,11 +454,11 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
 
     @Override
     protected int parseMultipleCMDOutput(byte[] dispatchOutData,int functionId){
-        if (functionId == 0){
+        if (functionId == ID_GetLibVersion){
             multipleCMD_Output = dispatchOutData;
             return 0;
         }else{
-            return 10522;
+            return CtKMS2Exception.MULTIPLECMD_ID_ERROR;
         }
     }
 }

@@ -25,7 +25,7 @@ public class CtKMS2TR31 extends CtKMS2InjectionKey {
     public CtKMS2TR31(){
         // Every constructor sets classID to 1, and does so before selectKey where a key is
         // selected.
-        classID = 1;
+        classID = ID_TR31;
     };
     /**
      * Constructs a new CtKMS2TR31 object with the given app instance ID
@@ -33,7 +33,7 @@ public class CtKMS2TR31 extends CtKMS2InjectionKey {
      */
     public CtKMS2TR31(int uid){
         super(uid);
-        classID = 1;
+        classID = ID_TR31;
     }
     /**
      * Constructs a new CtKMS2TR31 object with the given key location info
@@ -43,7 +43,7 @@ public class CtKMS2TR31 extends CtKMS2InjectionKey {
      * @see #selectKey(int, int)
      */
     public CtKMS2TR31(int keyset, int keyindex) throws CtKMS2Exception {
-        classID = 1;
+        classID = ID_TR31;
         super.selectKey(keyset,keyindex);
     }
     /**
@@ -57,7 +57,7 @@ public class CtKMS2TR31 extends CtKMS2InjectionKey {
      */
     public CtKMS2TR31(int keyset, int keyindex, int uid) throws CtKMS2Exception {
         super(uid);
-        classID = 1;
+        classID = ID_TR31;
         super.selectKey(keyset,keyindex);
     }
 

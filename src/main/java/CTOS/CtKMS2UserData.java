@@ -22,7 +22,7 @@ public class CtKMS2UserData extends CtKMS2Object {
     private byte[] generateUserDataWriteBuffer(final boolean isCommon, final int offset, final byte[] inBuf){
         int buffSize = 2+1+4+2+inBuf.length;
         ByteBuffer byteBuffer = ByteBuffer.allocate( buffSize );
-        byteBuffer.put(Sub_lib.int32toUshortByteArray(15));
+        byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_UserDataWrite));
         byteBuffer.put((byte)((isCommon?0x01:0x00)&0xFF));
         // The offset uses the 4-byte conversion, unlike the 2-byte fields around it.
         byteBuffer.put(Sub_lib.int32toByteArray(offset));
@@ -35,7 +35,7 @@ public class CtKMS2UserData extends CtKMS2Object {
         // field here is the count to read.
         int buffSize = 2+1+4+2;
         ByteBuffer byteBuffer = ByteBuffer.allocate( buffSize );
-        byteBuffer.put(Sub_lib.int32toUshortByteArray(16));
+        byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_UserDataRead));
         byteBuffer.put((byte)((isCommon?0x01:0x00)&0xFF));
         byteBuffer.put(Sub_lib.int32toByteArray(offset));
         byteBuffer.put(Sub_lib.int32toUshortByteArray(length));
@@ -78,8 +78,8 @@ public class CtKMS2UserData extends CtKMS2Object {
      * @see #write(boolean, int, byte[])
      */
     public final byte[] read(boolean isCommon, int offset, int length) throws CtKMS2Exception {
-        // A negative length is rejected with 10497 before any request is built.
-        if(length<0) throw new CtKMS2Exception(10497);
+        // A negative length is rejected with INVALID_PARA before any request is built.
+        if(length<0) throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
         // The requested length doubles as the expected output size for dispatch.
         byte[] baOutData = super.dispatch(generateUserDataReadBuffer(isCommon,offset,length),length);
         return baOutData;

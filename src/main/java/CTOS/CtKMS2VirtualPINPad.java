@@ -188,8 +188,8 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object
         VKBD_12.value= VKBD_CANCEL;
         // Only these device names get a layout.
         switch(CtKMS2Object.deviceName){
-            case "Saturn":
-            case "KI1":
+            case Device_Saturn:
+            case Device_KI1:
             {
                 setPINPADBody(CtKMS2System.getPINScrambling().equals("true"));
                 // After this swap, index 9 holds Clear and index 10 holds the old index-9 key. The
@@ -237,9 +237,8 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object
                                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT
                             );
-                            // -1 is RelativeLayout.TRUE, which switches the rule on.
-                            cancelTextViewParentParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                            cancelTextViewParentParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                            cancelTextViewParentParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                            cancelTextViewParentParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                             cancelTextViewParentParams.setMargins(0, 0, 0, 0);
                             textView[i].setLayoutParams(cancelTextViewParentParams);
                             textView[i].setText(new String("Cancel"));
@@ -283,7 +282,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object
                             // placed with a random top-left margin.
                             if(!CtKMS2System.getPINPADMoving().equals("true"))
                             {
-                                parentlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                                parentlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                                 tableLayout.setGravity(Gravity.CENTER);
                                 gravity = Gravity.CENTER;
                             }
@@ -311,8 +310,8 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object
                                 }
                                 prex=x;
                                 prey=y;
-                                parentlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                                parentlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                                parentlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                                parentlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                                 parentlayoutParams.setMargins(x, y, 0, 0);
                                 gravity = Gravity.TOP | Gravity.LEFT;
                             }
@@ -345,7 +344,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object
 
             // This branch always scrambles, whatever the scrambling setting. Rows of 5, 5 and 3
             // keys hold textView 0 to 12, with Clear, Enter and Cancel on the last row.
-            case "400TR":
+            case Device_400TR:
             {
 
                 setPINPADBody(true);
@@ -410,7 +409,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object
                                 relativeLayout=null;
                             }
 
-                            parentlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                            parentlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                             tableLayout.setGravity(Gravity.CENTER);
                             tableLayout.setLayoutParams(parentlayoutParams);
 
