@@ -57,9 +57,9 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey
         byteBuffer.put(isUseCurrentKey ? (byte)1 : (byte)0);
         // ISOCount is always 0 here.
         byteBuffer.put((byte)0);
-        // byteValue keeps only the low 8 bits, so the ICV length must stay within 255 for the
+        // The cast keeps only the low 8 bits, so the ICV length must stay within 255 for the
         // count to match.
-        byteBuffer.put(new Integer(icv.length).byteValue());
+        byteBuffer.put((byte) icv.length);
         byteBuffer.put(icv);
         byteBuffer.put(Sub_lib.int32toUshortByteArray(inputData.length));
         byteBuffer.put(inputData);
@@ -113,7 +113,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey
         byteBuffer.put(pinDigitMaxLength);
         byteBuffer.put(pinDigitMinLength);
         // The AdditionalData count is one byte, so only the low 8 bits of the length are sent.
-        byteBuffer.put(new Integer(inputData.length).byteValue());
+        byteBuffer.put((byte) inputData.length);
         byteBuffer.put(inputData);
         // DefaultCancelKey is always 0x20.
         byteBuffer.put((byte)0x20);
@@ -171,7 +171,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey
         byteBuffer.put(Sub_lib.int32toUshortByteArray(keySet));
         byteBuffer.put(Sub_lib.int32toUshortByteArray(keyIndex));
         byteBuffer.put(cipherMethod);
-        byteBuffer.put(new Integer(icv.length).byteValue());
+        byteBuffer.put((byte) icv.length);
         byteBuffer.put(icv);
         byteBuffer.put(Sub_lib.int32toUshortByteArray(inputData.length));
         byteBuffer.put(inputData);

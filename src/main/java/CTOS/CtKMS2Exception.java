@@ -259,7 +259,6 @@ public class CtKMS2Exception extends Exception {
      */
     private byte[] generateLogBinderBuffer() {
         int buffSize = 2;
-        new Sub_lib();
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
 
         int functionID = CtKMS2Object.ID_GetLog;
@@ -269,7 +268,6 @@ public class CtKMS2Exception extends Exception {
 
     private byte[] generateLogDetailBinderBuffer() {
         int buffSize = 2;
-        new Sub_lib();
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
 
         int functionID = 3;
@@ -285,13 +283,10 @@ public class CtKMS2Exception extends Exception {
         Log.i(TAG, "getKMS2APIService");
         IBinder binder = null;
         try {
-            Object object = new Object();
-            // ServiceManager is not in the public SDK, so it is reached by reflection. getService
-            // is static, so the object passed to invoke is ignored.
+            // ServiceManager is not in the public SDK, so it is reached by reflection.
             Class serviceManager = Class.forName("android.os.ServiceManager");
             Method getService = serviceManager.getMethod("getService", String.class);
-            Object obj = getService.invoke(object, new String(SERVICE_NAME));
-            binder = (IBinder) obj;
+            binder = (IBinder) getService.invoke(null, SERVICE_NAME);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }

@@ -100,7 +100,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey {
         byteBuffer.put((byte) 0);
         byteBuffer.put((byte) 0);
         //ICV parameter
-        byteBuffer.put(new Integer(icv.length) .byteValue());
+        byteBuffer.put((byte) icv.length);
         byteBuffer.put(icv);
         //Input data
         byteBuffer.put(Sub_lib.int32toUshortByteArray(inputData.length));
@@ -132,7 +132,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey {
         byteBuffer.put(blockType);
         byteBuffer.put(pinDigitMaxLength);
         byteBuffer.put(pinDigitMinLength);
-        byteBuffer.put(new Integer(inputData.length) .byteValue());
+        byteBuffer.put((byte) inputData.length);
         byteBuffer.put(inputData);
         byteBuffer.put((byte) 0x20);//pin entry allowcancel
         byteBuffer.put(nullPIN);
@@ -158,7 +158,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey {
     protected byte[] parseBinderBufferOut(byte[] binderBufferOut, int[] iaBufLen) {
         byte[] outData = Arrays.copyOfRange(binderBufferOut, 20, 20+iaBufLen[1]);		//Remove dispatch Err, in len and out len
         if (iaBufLen.length == 3){
-            pinDigitLength = (int)(binderBufferOut[20+iaBufLen[1]-1] );
+            pinDigitLength = binderBufferOut[20+iaBufLen[1]-1];
         }
         return outData;
     }
@@ -191,7 +191,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey {
 
         byteBuffer.put(cipherMethod);
         //ICV parameter
-        byteBuffer.put(new Integer(icv.length) .byteValue());
+        byteBuffer.put((byte) icv.length);
         byteBuffer.put(icv);
         //Input data
         byteBuffer.put(Sub_lib.int32toUshortByteArray(inputData.length));

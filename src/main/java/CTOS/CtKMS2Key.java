@@ -113,8 +113,6 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD {
     public final void getKeyInfo() throws CtKMS2Exception {
         if ((keySet != -1) && (keyIndex != -1)) {
             if (dispatchVersion >= dispatch_20180718) {
-                byte[] baOutData = new byte[0];
-
                 // The request is three 2-byte fields filling the 6 bytes: function id 4, key set,
                 // key index.
                 ByteBuffer byteBuffer = ByteBuffer.allocate(6);
@@ -122,7 +120,7 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD {
                 byteBuffer.put(Sub_lib.int32toUshortByteArray(keySet));
                 byteBuffer.put(Sub_lib.int32toUshortByteArray(keyIndex));
 
-                baOutData = super.dispatch(byteBuffer.array(), 128);
+                byte[] baOutData = super.dispatch(byteBuffer.array(), 128);
 
                 isGetKeyInfo = true;
                 // Reply layout: type at 0, version at 1, attribute at 2..5, length at 6..7. Then a
@@ -184,12 +182,12 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD {
         if (!isGetKeyInfo) getKeyInfo();
         // Narrows back to the byte read from the reply, undoing the sign extension from storing it
         // in an int.
-        return new Integer(keyVersion).byteValue();
+        return (byte) keyVersion;
     }
 
     public byte getKeyType() throws CtKMS2Exception {
         if (!isGetKeyInfo) getKeyInfo();
-        return new Integer(keyType).byteValue();
+        return (byte) keyType;
     }
 
     public int getKeyAttribute() throws CtKMS2Exception {
@@ -223,7 +221,7 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD {
             if (bufferLength >= 32)
                 return Arrays.copyOfRange(cv, 0, 32);
         }
-        return Arrays.copyOfRange(cv, 0, 0 + bufferLength);
+        return Arrays.copyOfRange(cv, 0, bufferLength);
     }
 
     /**

@@ -76,9 +76,9 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey {
         baInBuf.put((byte) 0x00);
         // Only the low 8 bits of the length are written, while the whole key is still put. Lengths
         // above 255 therefore no longer match the data.
-        baInBuf.put(new Integer(sk.length).byteValue());
+        baInBuf.put((byte) sk.length);
         baInBuf.put(sk);
-        baInBuf.put(new Integer(icv.length).byteValue());
+        baInBuf.put((byte) icv.length);
         baInBuf.put(icv);
         baInBuf.put(Sub_lib.int32toUshortByteArray(inputData.length)); // Input Data Length
         baInBuf.put(inputData);
@@ -102,13 +102,13 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey {
         baInBuf.put(Sub_lib.int32toUshortByteArray(keyIndex)); // Key Index
         baInBuf.put(cipherMode); // Cipher Mode
         baInBuf.put((byte) 0x00);
-        baInBuf.put(new Integer(sk.length).byteValue());
+        baInBuf.put((byte) sk.length);
         baInBuf.put(sk);
         baInBuf.put(blockType);
         baInBuf.put(MaxLen);
         baInBuf.put(MinLen);
         // Input length is a single byte here, unlike the 2-byte field in the cipher request.
-        baInBuf.put(new Integer(inputData.length).byteValue());
+        baInBuf.put((byte) inputData.length);
         baInBuf.put(inputData);
         baInBuf.put((byte) 0x20);
         baInBuf.put(nullPIN);
@@ -157,12 +157,12 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey {
         baInBuf.put(Sub_lib.int32toUshortByteArray(keySet)); // Key Set
         baInBuf.put(Sub_lib.int32toUshortByteArray(keyIndex)); // Key Index
         baInBuf.put(cipherMode); // Cipher Mode
-        baInBuf.put(new Integer(icv.length).byteValue());
+        baInBuf.put((byte) icv.length);
         baInBuf.put(icv);
         baInBuf.put(Sub_lib.int32toUshortByteArray(inputData.length)); // Input Data Length
         baInBuf.put(inputData);
         baInBuf.put((byte) 0x00);
-        baInBuf.put(new Integer(sk.length).byteValue());
+        baInBuf.put((byte) sk.length);
         baInBuf.put(sk);
 
         return baInBuf.array();

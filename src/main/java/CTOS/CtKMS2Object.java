@@ -223,10 +223,8 @@ class CtKMS2Object {
 		IBinder binder = null;
 		Log.i(TAG, "getKMS2APIService");
 		try {
-			// getService is static, so this receiver is ignored.
-			Object object = new Object();
 			Method getService = Class.forName("android.os.ServiceManager").getMethod("getService", String.class);
-			binder = (IBinder) getService.invoke(object, new String(SERVICE_NAME));
+			binder = (IBinder) getService.invoke(null, SERVICE_NAME);
 			if (binder != null) {
 				Log.i(TAG, "Find KMS2API");
 				return IKMS2API.Stub.asInterface(binder);
@@ -243,9 +241,8 @@ class CtKMS2Object {
 		IBinder binder = null;
 		Log.i(TAG, "getKMS2CallbackService");
 		try {
-			Object object = new Object();
 			Method getService = Class.forName("android.os.ServiceManager").getMethod("getService", String.class);
-			binder = (IBinder) getService.invoke(object, new String(CALLBACK_SERVICE_NAME));
+			binder = (IBinder) getService.invoke(null, CALLBACK_SERVICE_NAME);
 			if (binder != null) {
 				Log.i(TAG, "Find KMS2Remote");
 				return IKMS2Remote.Stub.asInterface(binder);

@@ -164,21 +164,16 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
             buffer.put(additionalData);
             buffer.put(symmetrykey_mode);
             
-            // Only the length of this array is passed on; dispatch returns a new array that
-            // replaces it. With 24 input bytes, 40 output bytes are expected; a MAC's answer does
-            // not grow with the input and takes 16 + 16, as in the batch.
-            baOutBuff = new byte[16 + (symmetrykey_mode == SYMMETRYKEY_MAC ? 16 : inputData.length)];
-
-            baOutBuff = super.dispatch(buffer.array(), baOutBuff.length);
+            // With 24 input bytes, 40 output bytes are expected; a MAC's answer does not grow with
+            // the input and takes 16 + 16, as in the batch.
+            baOutBuff = super.dispatch(buffer.array(), 16 + (symmetrykey_mode == SYMMETRYKEY_MAC ? 16 : inputData.length));
 
             outputData = parseDispatchOut_CipherData_v2(baOutBuff);
         } else {
 
             baInBuf = generatedispatch_CipherData_v1(symmetrykey_mode,cipherMethod,icv);
 
-            baOutBuff = new byte[16 + (symmetrykey_mode == SYMMETRYKEY_MAC ? 16 : inputData.length)];
-
-            baOutBuff = super.dispatch(baInBuf, baOutBuff.length);
+            baOutBuff = super.dispatch(baInBuf, 16 + (symmetrykey_mode == SYMMETRYKEY_MAC ? 16 : inputData.length));
 
             outputData = parseDispatchOut_CipherData_v1(baOutBuff);
         }
@@ -406,7 +401,6 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
     private byte[] generateCipherDataBuffer(int classID)
         throws CtKMS2Exception {
 
-        byte[] tlvNewBuff = null;
         // Function ID, key set, key index and data length take two bytes each, then the data, one
         // method byte, a two byte ICV length and the ICV. With 16 data bytes and an 8 byte ICV
         // this is 35 bytes.
@@ -442,15 +436,12 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
         byteBuffer.put(Sub_lib.int32toUshortByteArray(this.icv.length));
         byteBuffer.put(icv);
 
-        tlvNewBuff = byteBuffer.array();
-
-        return tlvNewBuff;
+        return byteBuffer.array();
     }
 
     private byte[] generateGetVirtualPINBuffer(int classID, byte[] PINPadBody, int[][] PINPadLocation)
         throws CtKMS2Exception {
 
-        byte[] tlvNewBuff = null;
         // Two function ID bytes, max and min length, two four byte timeouts, the null PIN byte,
         // the pad body, two bytes per location value, key set, key index, block type, a two byte
         // length and the PAN. A 16 key body with a 16 by 4 location table and a 16 byte PAN gives
@@ -509,9 +500,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
         byteBuffer.put(Sub_lib.int32toUshortByteArray(inputData.length));
         byteBuffer.put(inputData);
 
-        tlvNewBuff = byteBuffer.array();
-
-        return tlvNewBuff;
+        return byteBuffer.array();
     }
 
     @Override

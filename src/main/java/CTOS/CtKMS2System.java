@@ -37,13 +37,11 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
      * null.
      */
     private static final JSONObject getConfig(){
-        Application application = null;
         String result = "";
-        JSONObject joConfig;
         try{
             // current application is obtained through reflection on the hidden ActivityThread API
-            application = (Application) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null, (Object[]) null);
+            Application application = (Application) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
             FileInputStream fin = application.getApplicationContext().openFileInput("config.txt");
             // The whole file is taken in one read, sized by available().
             int length = fin.available();
@@ -55,11 +53,9 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
                 result = new String(buffer);
             }
             fin.close();
-            joConfig = new JSONObject(result);
-            return joConfig;
+            return new JSONObject(result);
         }catch(Exception e){
-            joConfig = new JSONObject();
-            return joConfig;
+            return new JSONObject();
         }
     }
     /**
@@ -67,11 +63,10 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
      * Returns 0 on success and 10499 on any exception, which callers turn into a CtKMS2Exception.
      */
     private static final int setConfig(JSONObject joConfig){
-        Application application = null;
         try{
             // current application is obtained through reflection on the hidden ActivityThread API
-            application = (Application) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null, (Object[]) null);
+            Application application = (Application) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
             FileOutputStream fout  = application.getApplicationContext().openFileOutput("config.txt", Context.MODE_PRIVATE);
             byte[] bytes = joConfig.toString().getBytes();
             fout.write(bytes);
@@ -102,10 +97,9 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
      * @throws CtKMS2Exception when error occurred
      */
     public final String getKMS2LibVersion() throws CtKMS2Exception{
-        byte[] baOutBuff = new byte[0];
         // The request is the 2-byte command 0 with room for 128 output bytes. The reply starts
         // with a 2-byte length; e.g. a length of 6 gives the string in bytes 2 to 7.
-        baOutBuff = super.dispatch(Sub_lib.int32toUshortByteArray(ID_GetLibVersion), 128);
+        byte[] baOutBuff = super.dispatch(Sub_lib.int32toUshortByteArray(ID_GetLibVersion), 128);
         return new String(baOutBuff,2,Sub_lib.byteArraytoShort16(baOutBuff,0));
     }
 
@@ -162,10 +156,9 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD {
      */
     public final byte[] getAllKeyResult() throws CtKMS2Exception {
         if ( CtKMS2Object.dispatchVersion >= dispatch_20180815 ){
-            byte[] baOutBuff = new byte[0];
             // 24578 is the 24576-byte result area plus its 2-byte length prefix. Only the bytes
             // that prefix counts are returned.
-            baOutBuff = super.dispatch(Sub_lib.int32toUshortByteArray(ID_KeyCheckGetResult), 24578);
+            byte[] baOutBuff = super.dispatch(Sub_lib.int32toUshortByteArray(ID_KeyCheckGetResult), 24578);
             return Arrays.copyOfRange(baOutBuff,2,2+Sub_lib.byteArraytoShort16(baOutBuff,0));
         }else{
             // Dispatch versions below 2 have no binder path for this call, so it always fails with

@@ -23,7 +23,7 @@ public class CtKMS2UserData extends CtKMS2Object {
         int buffSize = 2+1+4+2+inBuf.length;
         ByteBuffer byteBuffer = ByteBuffer.allocate( buffSize );
         byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_UserDataWrite));
-        byteBuffer.put((byte)((isCommon?0x01:0x00)&0xFF));
+        byteBuffer.put((byte)(isCommon?0x01:0x00));
         // The offset uses the 4-byte conversion, unlike the 2-byte fields around it.
         byteBuffer.put(Sub_lib.int32toByteArray(offset));
         byteBuffer.put(Sub_lib.int32toUshortByteArray(inBuf.length));
@@ -36,7 +36,7 @@ public class CtKMS2UserData extends CtKMS2Object {
         int buffSize = 2+1+4+2;
         ByteBuffer byteBuffer = ByteBuffer.allocate( buffSize );
         byteBuffer.put(Sub_lib.int32toUshortByteArray(ID_UserDataRead));
-        byteBuffer.put((byte)((isCommon?0x01:0x00)&0xFF));
+        byteBuffer.put((byte)(isCommon?0x01:0x00));
         byteBuffer.put(Sub_lib.int32toByteArray(offset));
         byteBuffer.put(Sub_lib.int32toUshortByteArray(length));
         return byteBuffer.array();
@@ -81,7 +81,6 @@ public class CtKMS2UserData extends CtKMS2Object {
         // A negative length is rejected with INVALID_PARA before any request is built.
         if(length<0) throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
         // The requested length doubles as the expected output size for dispatch.
-        byte[] baOutData = super.dispatch(generateUserDataReadBuffer(isCommon,offset,length),length);
-        return baOutData;
+        return super.dispatch(generateUserDataReadBuffer(isCommon,offset,length),length);
     }
 }

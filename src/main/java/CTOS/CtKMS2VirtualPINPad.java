@@ -227,7 +227,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object
                             break;
                         case VKBD_ENTER:
                             textView[i].setTextSize( 25 );
-                            textView[i].setText( new String( "Enter" ) );
+                            textView[i].setText( "Enter" );
                             break;
                         case VKBD_CANCEL:
                         {
@@ -241,7 +241,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object
                             cancelTextViewParentParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                             cancelTextViewParentParams.setMargins(0, 0, 0, 0);
                             textView[i].setLayoutParams(cancelTextViewParentParams);
-                            textView[i].setText(new String("Cancel"));
+                            textView[i].setText("Cancel");
                             textView[i].setTextSize(20);
                             textView[i].setHeight(70);
                             textView[i].setWidth(140);
@@ -249,7 +249,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object
                         break;
                         case VKBD_CLEAR:
                             textView[i].setTextSize( 25 );
-                            textView[i].setText( new String("Clear" ) );
+                            textView[i].setText( "Clear" );
                             break;
                     }
 
@@ -377,15 +377,15 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object
                             break;
                         case VKBD_ENTER:
                             textView[i].setTextSize( 15 );
-                            textView[i].setText( new String( "Enter" ) );
+                            textView[i].setText( "Enter" );
                             break;
                         case VKBD_CANCEL:
                             textView[i].setTextSize( 15 );
-                            textView[i].setText( new String( "Cancel" ) );
+                            textView[i].setText( "Cancel" );
                             break;
                         case VKBD_CLEAR:
                             textView[i].setTextSize( 15 );
-                            textView[i].setText( new String("Clear" ) );
+                            textView[i].setText( "Clear" );
                             break;
                     }
 
