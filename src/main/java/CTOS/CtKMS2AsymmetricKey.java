@@ -13,7 +13,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key
     private static final String TAG = "CtKMS2AsymmetricKey";
 
     /**
-     * Subclasses set this. cipherDate, getAsymmetricKeyInfo and generateKeyPair accept only ID_RSA
+     * Subclasses set this. cipherData, getAsymmetricKeyInfo and generateKeyPair accept only ID_RSA
      * and throw CtKMS2Exception(10672) for any other value.
      */
     protected int classID;
@@ -105,7 +105,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key
         return byteBuffer.array();
     }
 
-    private byte[] cipherDate(byte asymmetrykey_mode) throws CtKMS2Exception
+    private byte[] cipherData(byte asymmetrykey_mode) throws CtKMS2Exception
     {
         // Function IDs used for RSA: 5 reads the public key, 6 encrypts or decrypts, 23 generates
         // a key pair.
@@ -220,12 +220,12 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key
      */
     public byte[] encryptByPublicKey() throws CtKMS2Exception
     {
-        return cipherDate(ASYMMETRYKEY_PUBLIC);
+        return cipherData(ASYMMETRYKEY_PUBLIC);
     }
 
     public byte[] decryptByPrivateKey() throws CtKMS2Exception
     {
-        return cipherDate(ASYMMETRYKEY_PRIVATE);
+        return cipherData(ASYMMETRYKEY_PRIVATE);
     }
 
     protected void getAsymmetricKeyInfo() throws CtKMS2Exception

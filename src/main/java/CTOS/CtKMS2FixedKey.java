@@ -59,12 +59,12 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey {
 
     public CtKMS2FixedKey() {
         super();
-        this.classID = ID_FIEXEDKEY;
+        this.classID = ID_FIXEDKEY;
     }
 
     public CtKMS2FixedKey(int uid) {
         super(uid);
-        this.classID = ID_FIEXEDKEY;
+        this.classID = ID_FIXEDKEY;
     }
 
     /**
@@ -73,13 +73,13 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey {
      */
     public CtKMS2FixedKey(int keySet, int keyIndex) throws CtKMS2Exception {
         super();
-        this.classID = ID_FIEXEDKEY;
+        this.classID = ID_FIXEDKEY;
         super.selectKey(keySet, keyIndex);
     }
 
     public CtKMS2FixedKey(int keySet, int keyIndex, int uid) throws CtKMS2Exception {
         super(uid);
-        this.classID = ID_FIEXEDKEY;
+        this.classID = ID_FIXEDKEY;
         super.selectKey(keySet, keyIndex);
     }
 

@@ -83,13 +83,13 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD {
      * Prepare data to be encrypted
      *
      * @param inputData   - The raw plain data
-     * @param keyOffset   - Starting offset
+     * @param inputOffset - Starting offset
      * @param inputLength - the length to encrypte
      */
-    public final void setInputData(byte[] inputData, int keyOffset, int inputLength) {
+    public final void setInputData(byte[] inputData, int inputOffset, int inputLength) {
         // Copies the range, so later changes to the caller's array do not reach the request. An
         // end past the array is padded with zeros, and a negative length throws.
-        this.inputData = Arrays.copyOfRange(inputData, keyOffset, keyOffset + inputLength);
+        this.inputData = Arrays.copyOfRange(inputData, inputOffset, inputOffset + inputLength);
     }
 
     /**

@@ -88,14 +88,14 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey {
 
 	@Override
 	protected byte[] generateBinderBuffer_PINCrypto(byte cipherMode, byte blockType, byte MaxLen, byte MinLen,
-													byte nullPIN, int timeout, int firstKeyTime, byte[] div_data, int[][] pin_data) {
+													byte nullPIN, int timeout, int firstKeyTime, byte[] pins, int[][] locations) {
 
         // The 22 fixed bytes include the two 4-byte time fields. The loop below always writes 16
         // entries of one byte plus four 2-byte values, 144 bytes. That equals this allocation only
-        // when div_data has 16 bytes and pin_data is 16 rows of 4. Smaller arrays throw, and
+        // when pins has 16 bytes and locations is 16 rows of 4. Smaller arrays throw, and
         // larger ones leave trailing zeros.
-        ByteBuffer baInBuf = ByteBuffer.allocate(22 + sk.length + inputData.length + div_data.length +
-                pin_data.length * pin_data[0].length * 2);
+        ByteBuffer baInBuf = ByteBuffer.allocate(22 + sk.length + inputData.length + pins.length +
+                locations.length * locations[0].length * 2);
 
         baInBuf.put((byte) 0x05);
         baInBuf.put(Sub_lib.int32toUshortByteArray(keySet)); // Key Set
@@ -116,10 +116,10 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey {
         baInBuf.put(Sub_lib.int32toByteArray(firstKeyTime));
 
         for (int x = 0; x < 16; x++) {
-            baInBuf.put(div_data[x]);
+            baInBuf.put(pins[x]);
 
             for (int y = 0; y < 4; y++) {
-                baInBuf.put(Sub_lib.int32toUshortByteArray(pin_data[x][y]));
+                baInBuf.put(Sub_lib.int32toUshortByteArray(locations[x][y]));
             }
         }
 
@@ -127,13 +127,13 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey {
 	}
 
 	@Override
-	protected byte[] parseBinderBufferOut(byte[] out_pin, int[] binderResponseLenght) {
+	protected byte[] parseBinderBufferOut(byte[] binderBufferOut, int[] iaBufLen) {
         // Output
-        byte[] outData = Arrays.copyOfRange(out_pin, 20, 20 + binderResponseLenght[1]);
+        byte[] outData = Arrays.copyOfRange(binderBufferOut, 20, 20 + iaBufLen[1]);
         // With a three-entry length array, the last byte of the copied output also gives the PIN
         // digit length. That byte stays in the returned data.
-        if (binderResponseLenght.length == 3) {
-            pinDigitLength = out_pin[20 + binderResponseLenght[1] - 1];
+        if (iaBufLen.length == 3) {
+            pinDigitLength = binderBufferOut[20 + iaBufLen[1] - 1];
         }
         
         return outData;
@@ -170,9 +170,9 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey {
 
 	@Override
 	protected byte[] generatedispatch_PINCrypto_v1(byte cipherMode, byte blockType, byte MaxLen, byte MinLen,
-			byte nullPIN, int timeout, int firstKeyTime, byte[] virtual_pin, int[][] pin_data) {
+			byte nullPIN, int timeout, int firstKeyTime, byte[] pins, int[][] locations) {
         byte[] getVirtualPINBuffer = generateBinderBuffer_PINCrypto(cipherMode, blockType, MaxLen, MinLen,
-                nullPIN, timeout, firstKeyTime, virtual_pin, pin_data);
+                nullPIN, timeout, firstKeyTime, pins, locations);
 
         // Same body as the binder PIN request, behind the 2-byte function id 0xFF02.
         ByteBuffer baInBuf = ByteBuffer.allocate(2 + getVirtualPINBuffer.length);
@@ -183,59 +183,59 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey {
 	}
 
 	@Override
-	protected byte[] parseDispatchOut_CipherData_v1(byte[] out_encrypte) {
+	protected byte[] parseDispatchOut_CipherData_v1(byte[] dispatchOutData) {
         int data_offset = 0;
 
         // Skips a leading field given by its 1-byte length. For example, a length byte of 2 puts
         // the 2-byte data length at offset 3 and the data at offset 5.
-        int int_Len = out_encrypte[data_offset];
+        int int_Len = dispatchOutData[data_offset];
         data_offset += 1;
         data_offset += int_Len;
 
-        int_Len = Sub_lib.byteArraytoShort16(out_encrypte, data_offset);
+        int_Len = Sub_lib.byteArraytoShort16(dispatchOutData, data_offset);
         data_offset += 2;
         // Output
-        byte[] outData = Arrays.copyOfRange(out_encrypte, data_offset, data_offset + int_Len);
+        byte[] outData = Arrays.copyOfRange(dispatchOutData, data_offset, data_offset + int_Len);
         data_offset += int_Len;
         
 		return outData;
 	}
 
 	@Override
-	protected byte[] parseDispatchOut_PINCrypto_v1(byte[] out_pin) {
+	protected byte[] parseDispatchOut_PINCrypto_v1(byte[] dispatchOutData) {
         int data_offset = 0;
 
-        int int_Len = out_pin[data_offset];
+        int int_Len = dispatchOutData[data_offset];
         data_offset += 1;
         data_offset += int_Len;
 
-        int_Len = Sub_lib.byteArraytoShort16(out_pin, data_offset);
+        int_Len = Sub_lib.byteArraytoShort16(dispatchOutData, data_offset);
         data_offset += 2;
         // Output
-        byte[] pin_block = Arrays.copyOfRange(out_pin, data_offset, data_offset + int_Len);
+        byte[] pin_block = Arrays.copyOfRange(dispatchOutData, data_offset, data_offset + int_Len);
         data_offset += int_Len;
         
         // PIN Digit Length
         int_Len = 2;
         data_offset += int_Len;
 
-        pinDigitLength = out_pin[data_offset];
+        pinDigitLength = dispatchOutData[data_offset];
         data_offset += 1;
         
         return pin_block;
 	}
 	
 	@Override
-	protected byte[] parseDispatchOut_CipherData_v2(byte[] out_encrypte) {
+	protected byte[] parseDispatchOut_CipherData_v2(byte[] dispatchOutData) {
         int data_offset = 0;
 
         int int_Len = 0;
         
-        int_Len = Sub_lib.byteArraytoShort16(out_encrypte, data_offset);
+        int_Len = Sub_lib.byteArraytoShort16(dispatchOutData, data_offset);
         data_offset += 2;
         byte[] outData = new byte[int_Len];
         
-        System.arraycopy (out_encrypte,data_offset,outData,0,int_Len);
+        System.arraycopy (dispatchOutData,data_offset,outData,0,int_Len);
         
         data_offset += int_Len;
         
@@ -243,26 +243,26 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey {
 	}
 
 	@Override
-	protected byte[] parseDispatchOut_PINCrypto_v2(byte[] out_pin) {
+	protected byte[] parseDispatchOut_PINCrypto_v2(byte[] dispatchOutData) {
         int data_offset = 0;
 
         int int_Len = 0;
         
-        int_Len = Sub_lib.byteArraytoShort16(out_pin, data_offset);
+        int_Len = Sub_lib.byteArraytoShort16(dispatchOutData, data_offset);
         data_offset += 2;
         byte[] pin_block = new byte[int_Len];
         
-        System.arraycopy (out_pin,data_offset,pin_block,0,int_Len);
+        System.arraycopy (dispatchOutData,data_offset,pin_block,0,int_Len);
         
         data_offset += int_Len;
         
 
         // PIN Digit Length
-        int_Len = Sub_lib.byteArraytoShort16(out_pin, data_offset);
+        int_Len = Sub_lib.byteArraytoShort16(dispatchOutData, data_offset);
         byte[] pinDigitLength_out = new byte[int_Len];        
         data_offset += 2;
         
-        System.arraycopy (out_pin,data_offset,pinDigitLength_out,0,int_Len);        
+        System.arraycopy (dispatchOutData,data_offset,pinDigitLength_out,0,int_Len);        
         
         data_offset += int_Len;
         

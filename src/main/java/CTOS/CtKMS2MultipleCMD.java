@@ -101,12 +101,12 @@ public class CtKMS2MultipleCMD extends CtKMS2Object {
 
     }
 
-    public void pullClass(CtKMS2Object_MultipleCMD target_temp, int userset_id) throws CtKMS2Exception {
+    public void pullClass(CtKMS2Object_MultipleCMD target, int userset_id) throws CtKMS2Exception {
         // Only commands that returned a block are searched; an unknown or unanswered id gives
         // MULTIPLECMD_ID_ERROR.
         for (int i = 0 ; i<return_block_size ; i++) {
             if(cmd_list.get(i).usersetId == userset_id){
-                target_temp.parseMultipleCMDOutput(cmd_list.get(i).dispatchOutput, cmd_list.get(i).functionId);
+                target.parseMultipleCMDOutput(cmd_list.get(i).dispatchOutput, cmd_list.get(i).functionId);
                 return;
             }
         }

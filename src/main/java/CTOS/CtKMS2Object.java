@@ -51,13 +51,13 @@ class CtKMS2Object {
 	protected static final int ID_KeyCheckGetResult = 0x0016;
 	protected static final int ID_RSAKeyPairGenerate = 0x0017;
 	
-	protected static final int ID_CipherDatebyFixedKey = 0x0018;
+	protected static final int ID_CipherDatabyFixedKey = 0x0018;
 	
-	protected static final int ID_CipherDatebyMKSK = 0x0019;
+	protected static final int ID_CipherDatabyMKSK = 0x0019;
 	
-	protected static final int ID_CipherDatebyDUKPT = 0x001A;
+	protected static final int ID_CipherDatabyDUKPT = 0x001A;
 	
-	protected static final int ID_CipherDatebyAESDUKPT = 0x001B;
+	protected static final int ID_CipherDatabyAESDUKPT = 0x001B;
 	
 	protected static final int ID_KeyDeleteOthers = 0x001C;
 	protected static final int ID_RSAGetCSR = 0x001D;

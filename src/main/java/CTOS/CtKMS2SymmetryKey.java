@@ -46,7 +46,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
     protected abstract byte[] parseDispatchOut_PINCrypto_v2(byte[] dispatchOutData);
 
 
-    protected static final int ID_FIEXEDKEY = 0x0001;
+    protected static final int ID_FIXEDKEY = 0x0001;
     protected static final int ID_MKSK = 0x0002;
     protected static final int ID_DUKPT = 0x0003;
     protected static final int ID_AESDUKPT = 0x0004;
@@ -145,7 +145,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
     }
 
     // for data
-    private final byte[] cipherDate(
+    private final byte[] cipherData(
         byte symmetrykey_mode //SYMMETRYKEY_ENC, SYMMETRYKEY_DEC, SYMMETRYKEY_MAC
     )throws CtKMS2Exception{
         byte[]  baInBuf;
@@ -184,7 +184,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
         if ((CtKMS2Object.dispatchVersion >= dispatch_20180815) || (this.classID == ID_AESDUKPT)) {
             
-            return cipherDate(SYMMETRYKEY_ENC);
+            return cipherData(SYMMETRYKEY_ENC);
         }
 
         // Stays at this value if the remote call throws, so a binder failure still ends in an
@@ -212,7 +212,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
     public final byte[] dataDecrypt() throws CtKMS2Exception {
 
         if ((CtKMS2Object.dispatchVersion >= dispatch_20180815) || (this.classID == ID_AESDUKPT)) {
-            return cipherDate(SYMMETRYKEY_DEC);
+            return cipherData(SYMMETRYKEY_DEC);
         }
 
         int rtn = CtKMS2Exception.GETIKMS2API_FAIL;
@@ -237,7 +237,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
     public final byte[] generateMAC() throws CtKMS2Exception {
 
         if ((CtKMS2Object.dispatchVersion >= dispatch_20180815) || (this.classID == ID_AESDUKPT)) {
-            return cipherDate(SYMMETRYKEY_MAC);
+            return cipherData(SYMMETRYKEY_MAC);
         }
 
         int rtn = CtKMS2Exception.GETIKMS2API_FAIL;
@@ -411,17 +411,17 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
 
         // Unknown classID values fail with JAVAKMS_INVALID before anything is sent.
         switch (classID) {
-            case ID_FIEXEDKEY:
-                functionID = ID_CipherDatebyFixedKey;
+            case ID_FIXEDKEY:
+                functionID = ID_CipherDatabyFixedKey;
                 break;
             case ID_MKSK:
-                functionID = ID_CipherDatebyMKSK;
+                functionID = ID_CipherDatabyMKSK;
                 break;
             case ID_DUKPT:
-                functionID = ID_CipherDatebyDUKPT;
+                functionID = ID_CipherDatabyDUKPT;
                 break;
             case ID_AESDUKPT:
-                functionID = ID_CipherDatebyAESDUKPT;
+                functionID = ID_CipherDatabyAESDUKPT;
                 break;
             default:
                 throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID);
@@ -453,7 +453,7 @@ abstract class CtKMS2SymmetryKey extends CtKMS2Key {
         int functionID;
 
         switch (classID) {
-            case ID_FIEXEDKEY:
+            case ID_FIXEDKEY:
                 functionID = ID_VirtualGetPINbyFixedKey;
                 break;
             case ID_MKSK:
